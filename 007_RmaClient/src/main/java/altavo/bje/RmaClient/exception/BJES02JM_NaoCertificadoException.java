@@ -1,0 +1,4 @@
+package altavo.bje.RmaClient.exception;
+
+public class BJES02JM_NaoCertificadoException extends RuntimeException{
+}
