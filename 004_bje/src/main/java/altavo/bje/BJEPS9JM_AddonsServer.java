@@ -25,7 +25,7 @@ import javax.xml.bind.ValidationException;
 
 public class BJEPS9JM_AddonsServer 
 {
-  public static final String programPath = "c:\\Program Files\\ExampleBank\\Bje\\Modulos\\";
+  public static final String programPath = SignatureVerifier.defaultModulesDir;
   private static Map<String, Object> classes = new HashMap<String, Object>();
   
   public static void main(final String[] args) 

@@ -31,7 +31,7 @@ public class CertificateValidator {
 		}
 	}
 	
-	public X509Certificate parseCertificate(String encodedEncodedCert) {
+	public X509Certificate parseCertificate(String encodedEncodedCert) throws CertificateException {
 		byte[] encodedCert = Base64.decode(encodedEncodedCert);
 		return parseCertificate(encodedCert);
 	}

@@ -47,7 +47,7 @@ class NativeHostLocator implements PrivilegedAction {
                     IntByReference lpType = new IntByReference();
 
                     // Check the size of the value
-                    errorCode = Advapi32.INSTANCE.RegQueryValueEx(pHandle.getValue(), "", 0, lpType, null, lpcbData);
+                    errorCode = Advapi32.INSTANCE.RegQueryValueEx(pHandle.getValue(), "", 0, lpType, (char[])null, lpcbData);
                     if (errorCode != WinError.ERROR_SUCCESS && errorCode != WinError.ERROR_INSUFFICIENT_BUFFER) {
                         throw new Exception("Erro RegQueryValueEx: " + errorCode);
                     }
