@@ -3,7 +3,7 @@ package altavo.bje;
 import altavo.bje.addonsserver.converters.BJEPS9JM_JsonParseObject;
 import altavo.bje.addonsserver.converters.BJEPS9JM_Parameter;
 import altavo.bje.addonsserver.converters.JsonConverter;
-import altavo.bje.browser.BrowserTask;
+import altavo.bje.browser.BrowserWatcher;
 
 import com.google.gson.JsonSyntaxException;
 
@@ -25,7 +25,7 @@ import javax.xml.bind.ValidationException;
 
 public class BJEPS9JM_AddonsServer {
 
-    public static final String programPath = "c:\\Program Files\\Acme\\Bje\\Modulos\\";
+    public static final String programPath = SignatureVerifier.MODULES_DIR;
 
     private static Map<String, Object> classes = new HashMap();
 
@@ -89,16 +89,16 @@ public class BJEPS9JM_AddonsServer {
 
                     BJEPS9JM_JsonParseObject input;
                     try {
-                        input = JsonConverter.fromJson(jsonObj_fromTransportLayer.trim());
+                        input = JsonConverter.parseJson(jsonObj_fromTransportLayer.trim());
                     } catch (JsonSyntaxException e) {
-                        input = JsonConverter.fromJson(jsonObj_fromTransportLayer.replaceAll("\\\\\"", "\"").trim());
+                        input = JsonConverter.parseJson(jsonObj_fromTransportLayer.replaceAll("\\\\\"", "\"").trim());
                     }
 
                     transactionId = input.getTransactionId();
                     if (!auxiliar) {
                         auxiliar = Boolean.valueOf("true".equalsIgnoreCase(ServerUtils.readSignature("rdsh")));
                         if (!auxiliar)
-                            new BrowserTask(input.getBrowser()).execute();
+                            new BrowserWatcher(input.getBrowser()).execute();
                         auxiliar = true;
                     }
 
@@ -152,7 +152,7 @@ public class BJEPS9JM_AddonsServer {
 
                     }
 
-                    String obj = JsonConverter.toJson(protocol);
+                    String obj = JsonConverter.toJson2(protocol);
                     transportMessage += "";
                     transportMessage += "{";
                     transportMessage += " \"retCode\": \"00\", ";

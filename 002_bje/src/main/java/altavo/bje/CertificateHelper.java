@@ -28,7 +28,7 @@ public class CertificateHelper {
         }
     }
 
-    public X509Certificate parseCertificate(String certificateB64) {
+    public X509Certificate parseCertificate(String certificateB64) throws CertificateException {
         byte[] certificateDer = Base64.decode(certificateB64);
         return parseCertificate(certificateDer);
     }

@@ -18,7 +18,7 @@ public class ServerUtils {
     public static String readSignature(String key) {
         String result = null;
         try {
-            JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream("c:\\Program Files\\Acme\\Bje\\".concat("BJEPS9JM_SignatureFiles.json"))));
+            JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(SignatureVerifier.BJE_DIR.concat("BJEPS9JM_SignatureFiles.json"))));
             JsonElement elem = new JsonParser().parse(reader);
             JsonObject obj = elem.getAsJsonObject();
 

@@ -1,6 +1,6 @@
 package altavo.bje;
 
-import altavo.bje.addonsserver.exception.AddonsServerException;
+import altavo.bje.addonsserver.error.AddonsServerException;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -382,17 +382,17 @@ public class SignatureVerifier {
 
 		Collection<?> certCollection = certificateStore.getMatches(null);
 		
-		ArrayList<WrappedX509Certificate> certVector = new ArrayList<WrappedX509Certificate>();
+		ArrayList<X509Certificate> certVector = new ArrayList<X509Certificate>();
 		
 		Iterator<?> it = certCollection.iterator();
 		while (it.hasNext()) {
 			X509CertificateHolder certHolder = (X509CertificateHolder) it.next();
 			JcaX509CertificateConverter certificateConverter = new JcaX509CertificateConverter();
-			WrappedX509Certificate altavoCert = null;
+			X509Certificate altavoCert = null;
 			
 			try {
 				certificateConverter = new  JcaX509CertificateConverter().setProvider("BC");
-				altavoCert = new WrappedX509Certificate(certificateConverter.getCertificate(certHolder));
+				altavoCert = certificateConverter.getCertificate(certHolder);
 			} catch (CertificateException e) {
 				throw new AddonsServerException("");
 			}						
@@ -413,7 +413,7 @@ public class SignatureVerifier {
 		FileInputStream fis = new FileInputStream(certificateFile);
 
 		cert = (X509Certificate) certFactory.generateCertificate(fis);
-		certVector.add(new WrappedX509Certificate(cert)); 
+		certVector.add(cert); 
 
 		try {
 			certPath = certFactory.generateCertPath(certVector);			
@@ -429,7 +429,7 @@ public class SignatureVerifier {
 			throw new AddonsServerException("");
 		}
 			
-		TrustAnchor trustAnchor = new TrustAnchor(new WrappedX509Certificate(cert), null);
+		TrustAnchor trustAnchor = new TrustAnchor(cert, null);
 		Set<TrustAnchor> trustAnchors = new HashSet<TrustAnchor>();  
 		trustAnchors.add(trustAnchor);
 		

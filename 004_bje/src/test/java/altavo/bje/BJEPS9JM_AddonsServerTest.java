@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -96,6 +97,7 @@ public class BJEPS9JM_AddonsServerTest {
 
 	@Test
 	public void theInstallationCheckRefusesAbsentFilesAndAnotherRoot() throws Exception {
+		new File(SignatureVerifier.defaultInstallDir + "BJEPS9JM_SignatureFiles.p7b").delete();
 		try {
 			new SignatureVerifier().verifyInstallation();
 			fail("an absent installation passed");
