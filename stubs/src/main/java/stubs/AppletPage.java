@@ -182,7 +182,7 @@ public class AppletPage implements AppletStub, AppletContext {
 			if (!Modifier.isStatic(field.getModifiers())) {
 				try {
 					Object fieldValue = field.get(value);
-					if (fieldValue != null) {
+					if (fieldValue != null && !"".equals(fieldValue)) {
 						sb.append(sep).append(field.getName()).append('=').append(text(fieldValue));
 						sep = ", ";
 					}

@@ -13,11 +13,10 @@ public class BSDSR8JM_ExemploDeUso {
 		
 		try{
 		System.out.print("teste");
-		// The constructor arguments are a numeric value and a log path prefix. Opening the device
-		// happens here, which is why ret starts at 0.
+		// The constructor arguments are a numeric value and a log path prefix.
 		BSDSR8JM_EMVPINPad bsdPinpad = new BSDSR8JM_EMVPINPad(5, "c:/soft/bsd/log/TesteTF");
 		
-		  int ret = 0;
+		  int ret = bsdPinpad.Open("COM3", 19200);
 			if(ret==0) bsdPinpad.DisplayEx("Open OK");
 			String sWorkingKey = "E60ED396846892402FCD29D0E59D33CC";
 			String sBuffer = "BB06D10E1CB7C57C";

@@ -88,7 +88,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("HHmmss"); 
 			
-			new BSDSR8JM_PP_StartGetCard((byte) 0x04, "000000000000", "110420", sdf.format(new Date(System.currentTimeMillis())), saida.getTimeStamp(), "0401");
+			pin.startGetCard(new BSDSR8JM_PP_StartGetCard((byte) 0x04, "000000000000", "110420", sdf.format(new Date(System.currentTimeMillis())), saida.getTimeStamp(), "0401"));
 			BSDSR8JM_PP_GetCard saidaGetCard = new BSDSR8JM_PP_GetCard();
 			int ret;
 			// A 1 means the pad is still processing and a 2 means it sent a notification. In both
@@ -1377,9 +1377,8 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 						BSDSR8JM_SerialByteBuffer baValueTag = new BSDSR8JM_SerialByteBuffer();
 						baValueTag.add(tlvExtract.GetValue());
 
-						// The 9F18 value is written over the entry from byte size - 5 onward, that
-						// is, over the status byte and the bytes after it.
-						baIssuerScriptResults.replace(baIssuerScriptResults.getSize() - 5, baValueTag.getBytes());
+						// The 9F18 value fills the last 4 bytes of the entry, after its status byte.
+						baIssuerScriptResults.replace(baIssuerScriptResults.getSize() - 4, baValueTag.getBytes());
 						
 					}
 				}

@@ -71,7 +71,7 @@ public class BSDSR8JM_MemoryByteArray {
     public void add(int index, byte value) {
         // Full buffer: the insert goes through a reallocation that copies old bytes around the new
         // one.
-        if (offSet == array.getSize()) {
+        if (offSet == array.size()) {
             expandInsert(index, value);
         }else {
             if (index == offSet) array.setByte(offSet++, value);
@@ -84,7 +84,7 @@ public class BSDSR8JM_MemoryByteArray {
     public void add(int index, byte[] values) {
         // Growth is needed only when free space is smaller than the incoming block; an equal
         // amount fits exactly.
-        if (array.getSize() - offSet < values.length ) expandInsert(index, values);
+        if (array.size() - offSet < values.length ) expandInsert(index, values);
         else {
             if (index == offSet) addLast(values);
             else {
@@ -142,7 +142,7 @@ public class BSDSR8JM_MemoryByteArray {
                 metadeTam = getSize() / 2;
                 // contents, chex1, count1 and count2 are computed but never returned or used in
                 // the split.
-                contents = this.array.getByteArray(0, (int) this.array.getSize());
+                contents = this.array.getByteArray(0, (int) this.array.size());
                 chex1 = Util.convertBytesToStringHexa(contents);
                 count1 = Integer.toString(this.getSize());
                 count2 = Integer.toString(this.mainIndex);
@@ -240,7 +240,7 @@ public class BSDSR8JM_MemoryByteArray {
     }
 
     private long getNewSize() {
-        return getNewSize(array.getSize());
+        return getNewSize(array.size());
     }
 
     /**
@@ -248,7 +248,7 @@ public class BSDSR8JM_MemoryByteArray {
      * 250 bytes needed goes 300, 400, 500.
      */
     private long getNewSize(byte[] values) {
-        long newSize = array.getSize();
+        long newSize = array.size();
         do newSize = getNewSize(newSize);
         while (!fit(newSize, values.length));
         return newSize;
@@ -280,9 +280,8 @@ public class BSDSR8JM_MemoryByteArray {
     }
 
     public void replace(int position, byte[] values) {
-        // Rejects a write that would reach or pass offSet, so the range must end strictly before
-        // the last valid byte.
-        if (position + values.length >= offSet) throw new ArrayIndexOutOfBoundsException(position);
+        // Rejects a write that would pass offSet; the range may end at the last valid byte.
+        if (position + values.length > offSet) throw new ArrayIndexOutOfBoundsException(position);
         replace(position, array, values);
     }
 

@@ -58,9 +58,8 @@ public  void addBoolean(boolean value){
     }
     public  void  addHexNumber(int value, int length){
         String tmpValue = Integer.toHexString(value);
-        tmpValue = defaultFormat(tmpValue,length);
-        // The space padding becomes '0' on the right, e.g. 0x1A with length 4 gives "1A00", not
-        // "001A".
+        tmpValue = String.format("%1$"+length+"s", tmpValue);
+        // Zero-filled on the left, e.g. 0x1A with length 4 gives "001A".
         addString(tmpValue.toUpperCase().replace(' ', '0'));
     }
     public void addNumber(int value, int length, BSDSR8JM_SimpleLogger bsdLogger) throws Exception{
@@ -139,10 +138,9 @@ public  void addBoolean(boolean value){
         char wData;
         char wCRC = '\0';
         int j=1;
-        // The sum starts at index 1, so byte 0 is excluded; getChar reads a native char, whose
-        // width and byte order depend on the platform rather than on a single byte.
+        // The sum starts at index 1, so byte 0 is excluded; each byte of the frame is read once.
         for (; j < size; j++){
-            wData = (char)(array.getChar(j) << 8);
+            wData = (char)((array.getByte(j) & 0xFF) << 8);
             for (int i = 0; i < 8; i++, wData <<= 1){
                 // Bit-by-bit CCITT update, shifting left with the XOR of polynomial 0x1021
                 // whenever the top bit of CRC XOR data is set.

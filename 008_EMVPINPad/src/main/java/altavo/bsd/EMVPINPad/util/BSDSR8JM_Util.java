@@ -47,7 +47,7 @@ public class BSDSR8JM_Util {
     public static String Traduz(Memory array) {
         // varrendo o array para imprimir traduzindo codigos inferiores ao valor
         String vetorTraduzido = new String();
-        for (int i = 0; i < array.getSize(); i++) {
+        for (int i = 0; i < array.size(); i++) {
             char c = (char) array.getByte(i);
             String s = String.valueOf(c);
             if (c < 32 || c > 126) { // caracteres fora do ASCII imprimivel

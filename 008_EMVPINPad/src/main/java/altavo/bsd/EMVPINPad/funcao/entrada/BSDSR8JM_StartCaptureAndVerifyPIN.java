@@ -39,6 +39,6 @@ public class BSDSR8JM_StartCaptureAndVerifyPIN extends BSDSR8JM_EntradaGEN {
         array.addChar(pinEncodingMethod);
         array.addNumber(pinMinSize, 2, bsdLogger);
         array.addNumber(pinMaxSize, 2, bsdLogger);
-        array.addString(displayBefore);
+        array.addString(displayBefore, 32, bsdLogger);
     }
 }

@@ -7,7 +7,8 @@ public abstract class BSDSR8JM_AbstractEvento {
 
         TECLADO(0),
         MAGNETICO(1),
-        CHIP(2);
+        CHIP(2),
+        CONTACTLESS(3);
 
         public final int value;
 

@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * JNA maps these fields to native memory in declaration order, so the order of the five int fields
  * must not change.
  */
+@Structure.FieldOrder({"ReadIntervalTimeout", "ReadTotalTimeoutMultiplier", "ReadTotalTimeoutConstant", "WriteTotalTimeoutMultiplier", "WriteTotalTimeoutConstant"})
 public class BSDSR8JM_CommTimeouts extends Structure{
 	public int ReadIntervalTimeout;
 	public int ReadTotalTimeoutMultiplier;

@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * JNA structure whose field order and widths set the native layout, so fields must not be
  * reordered, resized or removed.
  */
+@Structure.FieldOrder({"DCBlength", "BaudRate", "f32bits", "wReserved", "XonLim", "XoffLim", "ByteSize", "Parity", "StopBits", "XonChar", "XoffChar", "ErrorChar", "EofChar", "EvtChar", "wReserved1"})
 public class BSDSR8JM_DCB extends Structure
 {
 	public int DCBlength;
