@@ -1,6 +1,6 @@
 package altavo.bje.SignerApplet;
 
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 /**
 * Class to hold APDU execution result set
@@ -23,7 +23,7 @@ public class BJESS1JM_APDUResponse
 	public String getAPDUResponseScript()
 	{
 		// Returning hex string
-		return BSDSK1JM_Utils.convertBytesToStringHexa(baAPDUResponseScript);
+		return BSDSR8JM_Utils.convertBytesToStringHexa(baAPDUResponseScript);
 	}
 	/**
 	 * Returns issuer scripts results
@@ -32,6 +32,6 @@ public class BJESS1JM_APDUResponse
 	public String getIssuerScriptResults()
 	{
 		// Returning hex string
-		return BSDSK1JM_Utils.convertBytesToStringHexa(baIssuerScriptResults);
+		return BSDSR8JM_Utils.convertBytesToStringHexa(baIssuerScriptResults);
     }
 }

@@ -1,7 +1,7 @@
 package altavo.bje.SignerApplet;
 
 import altavo.bje.SignerApplet.pkcs11.BJESS1JM_KeyContainer;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -51,7 +51,7 @@ public class BJESS1JM_CertificateInfo implements BJESS1JM_IError {
                     // The format is checked only after the null test on selectedKeyContainer, but
                     // the certificate bytes come from this instance's own keyContainer, not from
                     // the selected one passed in.
-                    return BSDSK1JM_Utils.convertBytesToStringHexa(keyContainer
+                    return BSDSR8JM_Utils.convertBytesToStringHexa(keyContainer
                             .getRawCertificate());
                 case BJESS1JM_ISigner.BASE64:
                     return new String(Base64.encode(keyContainer

@@ -8,7 +8,7 @@ import altavo.bsd.SDKernel.in.BSDSK1JM_CMSSignerInfo;
 import altavo.bsd.SDKernel.in.BSDSK1JM_EAPSException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SmartCardSlotPCSCFactory;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -378,7 +378,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 					inputBytes = inputData.getBytes();
 					break;
 				case 1:
-					inputBytes = BSDSK1JM_Utils.getStringToBytes(inputData);
+					inputBytes = BSDSR8JM_Utils.getStringToBytes(inputData);
 					break;
 				case 2:
 					inputBytes = Base64.decode(inputData.getBytes());
@@ -407,7 +407,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 
 			switch(outputDataFormat) {
 			case 1:
-				return(BSDSK1JM_Utils.convertBytesToStringHexa(cmsSignatureBytes));
+				return(BSDSR8JM_Utils.convertBytesToStringHexa(cmsSignatureBytes));
 			case 2:
 				return(new String(Base64.encode(cmsSignatureBytes)));
 			default:
@@ -455,7 +455,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 					inputBytes = inputData.getBytes(xmlEncoding);
 					break;
 				case 1:
-					inputBytes = BSDSK1JM_Utils.getStringToBytes(inputData);
+					inputBytes = BSDSR8JM_Utils.getStringToBytes(inputData);
 					break;
 				case 2:
 					inputBytes = Base64.decode(inputData.getBytes());
@@ -616,7 +616,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 				conteudoRetornado = writer.toString();
 				break;
 			case 1:
-				conteudoRetornado = BSDSK1JM_Utils.convertBytesToStringHexa(writer.toString().getBytes(xmlEncoding));
+				conteudoRetornado = BSDSR8JM_Utils.convertBytesToStringHexa(writer.toString().getBytes(xmlEncoding));
 				break;
 			case 2:
 				byte[] temp = Base64.encode(writer.toString().getBytes(xmlEncoding));
@@ -649,7 +649,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 		
 		try {
 			if(isHexInputString) {
-				hostChallengeBytes = BSDSK1JM_Utils.getStringToBytes(hostChallenge);
+				hostChallengeBytes = BSDSR8JM_Utils.getStringToBytes(hostChallenge);
 			} else {
 				hostChallengeBytes = hostChallenge.getBytes();
 			}
@@ -659,7 +659,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 		}
 			
 		byte[] signedCriptogramData = internalSign(hostChallengeBytes);
-		return BSDSK1JM_Utils.convertBytesToStringHexa(signedCriptogramData);
+		return BSDSR8JM_Utils.convertBytesToStringHexa(signedCriptogramData);
 	}
 	
 	
@@ -682,8 +682,8 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 		BJESS1JM_APDUResponse response = new BJESS1JM_APDUResponse();
 		
 		try {
-			byte[] baScriptBuffer = BSDSK1JM_Utils.getStringToBytes(scriptBuffer);
-			byte[] baScriptTag = BSDSK1JM_Utils.getStringToBytes(scriptTag);
+			byte[] baScriptBuffer = BSDSR8JM_Utils.getStringToBytes(scriptBuffer);
+			byte[] baScriptTag = BSDSR8JM_Utils.getStringToBytes(scriptTag);
 			
 			BJESS1JM_Slot slot = selectedKeyContainer.getSlot();
 			
@@ -749,7 +749,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 		try {
 			byte[] certificate = getCertificateInfo(certIndex).getRawCertificate(); 
 			String hexCertificate = "";
-			hexCertificate = BSDSK1JM_Utils.convertBytesToStringHexa(certificate);
+			hexCertificate = BSDSR8JM_Utils.convertBytesToStringHexa(certificate);
 			return (hexCertificate);
 		} catch (Exception e) {
 	    	setError(999, "getHexCertificate() - exception: " + e);			

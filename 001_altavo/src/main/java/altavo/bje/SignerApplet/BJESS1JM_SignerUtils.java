@@ -1,8 +1,8 @@
 package altavo.bje.SignerApplet;
 
-import altavo.bsd.SDKernel.in.BSDSK1JM_TLV;
-import altavo.bsd.SDKernel.in.BSDSK1JM_TLVStore;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLVStore;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -34,12 +34,12 @@ public class BJESS1JM_SignerUtils {
                     if ((object instanceof byte[])) {
                         try {
                             byte [] byteArray = (byte[])object;
-                            BSDSK1JM_TLVStore tlvsStore = new BSDSK1JM_TLVStore();
+                            BSDSR8JM_TLVStore tlvsStore = new BSDSR8JM_TLVStore();
                             tlvsStore.AddBuffer(byteArray, true);
 
                             // Only byte-array entries (names the JDK cannot decode into a string)
                             // are parsed, and the first one holding a 0x0C tag wins.
-                            BSDSK1JM_TLV tlv0C = tlvsStore.LocateTag(0x0C);
+                            BSDSR8JM_TLV tlv0C = tlvsStore.LocateTag(0x0C);
                             if (tlv0C.IsNull() == true) {
                                 continue;
                             }
@@ -170,7 +170,7 @@ public class BJESS1JM_SignerUtils {
 			// handlers.
 			if (logger == null) 
 			{
-				logger = Logger.getLogger(BSDSK1JM_Utils.class.getName());
+				logger = Logger.getLogger(BSDSR8JM_Utils.class.getName());
 				// Example: FILE_SIZE is 10 * 1024 * 1024 = 10485760 bytes, with one file kept and
 				// new records appended.
 				handler = new FileHandler(file, FILE_SIZE, 1, true);

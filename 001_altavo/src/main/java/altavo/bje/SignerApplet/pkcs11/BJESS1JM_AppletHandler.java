@@ -7,9 +7,9 @@ import altavo.bsd.SDKernel.in.BSDSK1JM_EAPSException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SCSCommand;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SVCSmartCardSlot;
-import altavo.bsd.SDKernel.in.BSDSK1JM_TLV;
-import altavo.bsd.SDKernel.in.BSDSK1JM_TLVStore;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLVStore;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -106,9 +106,9 @@ public class BJESS1JM_AppletHandler
 
 	public void identifyCard( byte[] aidIID ) throws Exception
 	{
-		BSDSK1JM_TLVStore	tlvsStore = new BSDSK1JM_TLVStore();
-		BSDSK1JM_TLV tlvFCI;
-		BSDSK1JM_TLV tlvTLV;
+		BSDSR8JM_TLVStore	tlvsStore = new BSDSR8JM_TLVStore();
+		BSDSR8JM_TLV tlvFCI;
+		BSDSR8JM_TLV tlvTLV;
 
 		this.appletSelectState = EnumAppletSelectState.NOT_SELECTED;
 		this.lockCount = 1;
@@ -134,7 +134,7 @@ public class BJESS1JM_AppletHandler
 			// Tag 9F08 holds the applet version in its first two bytes, for example 0x3000. It
 			// stays 0 when the tag is missing.
 			this.wCardVersionRelease =
-				BSDSK1JM_Utils.byteArrayToInteger( array, 0, 2 );
+				BSDSR8JM_Utils.byteArrayToInteger( array, 0, 2 );
 		}
 		
 		appletInfo = new BJESS1JM_IIDAppletInfo( this );
@@ -146,18 +146,18 @@ public class BJESS1JM_AppletHandler
 		{
 			byte[] baValue = tlvTLV.GetValue();
 
-			appletInfo.setMemorySize( BSDSK1JM_Utils.byteArrayToInteger( baValue, 4, 2 ) );
+			appletInfo.setMemorySize( BSDSR8JM_Utils.byteArrayToInteger( baValue, 4, 2 ) );
 
 			if( this.wCardVersionRelease >= IID_APPLET_VER_3000 )
 			{
 				// From version 3000 on, the C0 value is doubled to give the modulus length, and
 				// getModulusLength() then returns 0.
-				appletInfo.setModulusLength( BSDSK1JM_Utils.byteArrayToInteger( baValue, 2, 2 ) * 2 );
+				appletInfo.setModulusLength( BSDSR8JM_Utils.byteArrayToInteger( baValue, 2, 2 ) * 2 );
 				this.modulusLength = 0;
 			}
 			else
 			{
-				appletInfo.setModulusLength( BSDSK1JM_Utils.byteArrayToInteger( baValue, 2, 2 ) );
+				appletInfo.setModulusLength( BSDSR8JM_Utils.byteArrayToInteger( baValue, 2, 2 ) );
 				this.modulusLength = appletInfo.getModulusLength();
 			}
 			appletInfo.setPrivateKeyCount( baValue[0] );
@@ -549,7 +549,7 @@ public class BJESS1JM_AppletHandler
 	//
 	//	select applet by AID; returns the FCI as TLV
 
-	public BSDSK1JM_TLV selectByAID( byte[] aidAID ) throws Exception
+	public BSDSR8JM_TLV selectByAID( byte[] aidAID ) throws Exception
 	{
 		BSDSK1JM_APDUReturn	apduReturn;
 		
@@ -564,7 +564,7 @@ public class BJESS1JM_AppletHandler
 		if( apduReturn.getIStatus() != (short)0x9000 )
 			throw new BSDSK1JM_EAPSException( SDSK_ECODE_FILE_NOT_FOUND );
 		
-		return new BSDSK1JM_TLV( apduReturn.baResult );
+		return new BSDSR8JM_TLV( apduReturn.baResult );
 	}
 
 	//==============================================================================================
@@ -761,7 +761,7 @@ public class BJESS1JM_AppletHandler
 	public byte[] getData( short wTag ) throws Exception
 	{
 		BSDSK1JM_APDUReturn			apduReturn;
-		BSDSK1JM_TLV tlvTag = new BSDSK1JM_TLV();
+		BSDSR8JM_TLV tlvTag = new BSDSR8JM_TLV();
 
 		try
 		{
@@ -910,7 +910,7 @@ public class BJESS1JM_AppletHandler
 
 				//	if there is no X.509 certificate in the applet, the returned size is zero
 
-				dwFileSize = BSDSK1JM_Utils.byteArrayToInteger(
+				dwFileSize = BSDSR8JM_Utils.byteArrayToInteger(
 								this.IIDTokenCmdReadBinary( 0, 2 ), 0, 2 );
 				if( dwFileSize > 0 )
 				{
@@ -1111,7 +1111,7 @@ public class BJESS1JM_AppletHandler
 				if( appletInfo.appletKeyInfoArray != null )
 				{
 					//	modulus length is stored at offset 6 bytes past the beginning of the 8-byte key entry
-					pObjectInfo.setKeySizeBits( 8 * BSDSK1JM_Utils.byteArrayToInteger(
+					pObjectInfo.setKeySizeBits( 8 * BSDSR8JM_Utils.byteArrayToInteger(
 							appletInfo.appletKeyInfoArray, 8 * dwKeyIndex + 6, 2 ) );
 				}
 				else	
@@ -1157,7 +1157,7 @@ public class BJESS1JM_AppletHandler
 
 			// prepare arguments for APDU 
 			
-			byte[] offsetByteArray = BSDSK1JM_Utils.integerToByteArray( dwCardOffset, 2 );
+			byte[] offsetByteArray = BSDSR8JM_Utils.integerToByteArray( dwCardOffset, 2 );
 			// The card offset is sent as two bytes in P1/P2, so offsets must fit in 16 bits.
 			apduReturn = this.sendAPDU( IID_CLA, IID_INS_GETX509CERTIFICATE,
 													offsetByteArray[0], offsetByteArray[1],
@@ -1214,8 +1214,8 @@ public class BJESS1JM_AppletHandler
 			else
 				objectInfo = new BJESS1JM_IIDCertificateObject( bObjectType, bReference + dwFirstValueObjectIndex );
 
-			objectOffset = BSDSK1JM_Utils.byteArrayToInteger( pbaMetadata, metadataOffset + 2, 2 );
-			objectSize = BSDSK1JM_Utils.byteArrayToInteger( pbaMetadata, metadataOffset + 4, 2 );
+			objectOffset = BSDSR8JM_Utils.byteArrayToInteger( pbaMetadata, metadataOffset + 2, 2 );
+			objectSize = BSDSR8JM_Utils.byteArrayToInteger( pbaMetadata, metadataOffset + 4, 2 );
 
 			metadataOffset += 6;	//	length of metadataHeader
 
@@ -1298,7 +1298,7 @@ public class BJESS1JM_AppletHandler
 			this.ReadPublicKey( dwKeyIndex );
 
 		// modulus length is stored at offset 6
-		return BSDSK1JM_Utils.byteArrayToInteger(
+		return BSDSR8JM_Utils.byteArrayToInteger(
 				pbaAPDUResponse, 6, 2 );
 	}
 
@@ -1307,7 +1307,7 @@ public class BJESS1JM_AppletHandler
 	//
 	private int IIDMHGetMetadataSize( byte[] piidmh )
 	{
-		return BSDSK1JM_Utils.byteArrayToInteger( piidmh, 0, 2 );
+		return BSDSR8JM_Utils.byteArrayToInteger( piidmh, 0, 2 );
 	}
 
 	//---------------------------------------------------------------------------------------------

@@ -2,7 +2,7 @@ package altavo.bje.SignerApplet.pkcs11;
 
 import altavo.bsd.SDKernel.in.BSDSK1JM_CMSSignedData;
 import altavo.bsd.SDKernel.in.BSDSK1JM_CMSSignerInfo;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -131,7 +131,7 @@ public class BJESS1JM_KeyContainer
 	byte[] attrClass = attributeTable.get(CKA_CLASS);
 	// Without a class attribute, even key numbers are taken as private keys and odd ones as public
 	// keys.
-	int ckaClass = (attrClass != null) ? (int)BSDSK1JM_Utils.byteArrayToInteger(attrClass,0,4) : ((keyNumber & 0x01) == 0) ? CKO_PRIVATE_KEY : CKO_PUBLIC_KEY;
+	int ckaClass = (attrClass != null) ? (int)BSDSR8JM_Utils.byteArrayToInteger(attrClass,0,4) : ((keyNumber & 0x01) == 0) ? CKO_PRIVATE_KEY : CKO_PUBLIC_KEY;
 
 	if (ckaClass == CKO_PRIVATE_KEY)
 	{
@@ -146,7 +146,7 @@ public class BJESS1JM_KeyContainer
     {
 	byte[] attrClass = attributeTable.get(CKA_CLASS);
 	// A missing class attribute defaults to certificate.
-	int ckaClass = (attrClass != null) ? (int)BSDSK1JM_Utils.byteArrayToInteger(attrClass,0,4) : CKO_CERTIFICATE;
+	int ckaClass = (attrClass != null) ? (int)BSDSR8JM_Utils.byteArrayToInteger(attrClass,0,4) : CKO_CERTIFICATE;
 
 	if (ckaClass == CKO_CERTIFICATE)
 	{

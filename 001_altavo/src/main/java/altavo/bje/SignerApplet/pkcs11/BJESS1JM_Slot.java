@@ -7,8 +7,8 @@ import altavo.bsd.SDKernel.in.BSDSK1JM_EAPSException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SCSCommand;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SVCSmartCardSlot;
-import altavo.bsd.SDKernel.in.BSDSK1JM_TLV;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -69,11 +69,11 @@ public class BJESS1JM_Slot {
         for (int dataOffset = 0; dataOffset < objectData.length;) {
 
             // Read the attribute ID
-            int attrID = BSDSK1JM_Utils.byteArrayToInteger(objectData, dataOffset, 4);
+            int attrID = BSDSR8JM_Utils.byteArrayToInteger(objectData, dataOffset, 4);
             dataOffset += 4;
 
             // Read the attribute data length
-            int attrLength = BSDSK1JM_Utils.byteArrayToInteger(objectData, dataOffset, 2);
+            int attrLength = BSDSR8JM_Utils.byteArrayToInteger(objectData, dataOffset, 2);
             dataOffset += 2;
 
             // Read the attribute data
@@ -307,7 +307,7 @@ public class BJESS1JM_Slot {
             throw new BSDSK1JM_ESDException(49152, "APDU GET_DATA returned %04X", apduReturn.getIStatus());
         }
 
-        BSDSK1JM_TLV tlvTag = new BSDSK1JM_TLV();
+        BSDSR8JM_TLV tlvTag = new BSDSR8JM_TLV();
         tlvTag.SetBuffer(apduReturn.baResult);
         return tlvTag.GetValue();
     }
@@ -607,7 +607,7 @@ public class BJESS1JM_Slot {
     public byte[] executeAPDUScript(byte[] baScriptBuffer, byte scriptTag, boolean breakOnError)
             throws Exception
     {
-        ArrayList<BSDSK1JM_TLV> tlvsResponse = new ArrayList(0);
+        ArrayList<BSDSR8JM_TLV> tlvsResponse = new ArrayList(0);
         // Five result bytes: byte 0 holds the status flags and execution count, bytes 1 onward
         // take the value of a 9F18 return code. With no 9F18 TLV they stay zero.
         byte[] baIssuerScriptResults =
@@ -620,7 +620,7 @@ public class BJESS1JM_Slot {
         try {
 
             // Decode the APDU script TLV:
-            BSDSK1JM_TLV tlvScript = new BSDSK1JM_TLV();
+            BSDSR8JM_TLV tlvScript = new BSDSR8JM_TLV();
             tlvScript.SetBuffer(baScriptBuffer);
             // The outer tag must equal the caller's expected script tag, and the script must hold
             // at least one nested TLV. Otherwise error 257 is thrown before any APDU is sent.
@@ -639,7 +639,7 @@ public class BJESS1JM_Slot {
             for (int iIndex = 0; iIndex < iCount; iIndex++) {
 
                 // Get a TLV
-                BSDSK1JM_TLV tlvInner = tlvScript.GetNestedTLV(iIndex);
+                BSDSR8JM_TLV tlvInner = tlvScript.GetNestedTLV(iIndex);
                 switch (tlvInner.GetTag()) {
 
                     // APDU script TLV:
@@ -658,7 +658,7 @@ public class BJESS1JM_Slot {
                         this.slotReader.transmitAPDU(apduCommand);
 
                         // Process the APDU response.
-                        BSDSK1JM_TLV tlv = new BSDSK1JM_TLV();
+                        BSDSR8JM_TLV tlv = new BSDSR8JM_TLV();
                         // Tag 87 wraps the APDU buffer after transmission, which holds the card's
                         // reply.
                         tlv.Make(0x87, apduCommand.GetBuffer());
@@ -703,10 +703,10 @@ public class BJESS1JM_Slot {
             // Response TLVs are joined in the order the script produced them, 87 entries and 9F18
             // entries interleaved as received. The finished buffer is wrapped in a TLV carrying
             // the same tag as the incoming script.
-            for (BSDSK1JM_TLV tlv : tlvsResponse) {
+            for (BSDSR8JM_TLV tlv : tlvsResponse) {
                 finalBuffer = BSDSK1JM_ByteArray.somar(finalBuffer, tlv.GetBuffer());
             }
-            BSDSK1JM_TLV finalTLV = new BSDSK1JM_TLV();
+            BSDSR8JM_TLV finalTLV = new BSDSR8JM_TLV();
             finalTLV.Make(tlvScript.GetTag(), finalBuffer);
             this.baAPDUResponseScript = finalTLV.GetBuffer();
 

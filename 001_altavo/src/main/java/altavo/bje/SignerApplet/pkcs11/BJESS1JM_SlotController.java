@@ -4,7 +4,7 @@ import altavo.bje.SignerApplet.BJESS1JM_SignerUtils;
 import altavo.bsd.SDKernel.in.BSDSK1JM_BaseServiceFactory;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SVCSmartCardSlot;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SmartCardSlotPCSCFactory;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -349,7 +349,7 @@ public class BJESS1JM_SlotController {
 				try {
 					System.out.println("** [keyContainerInserted] **");
 					System.out.println(" Slot[" + keyContainer.getSlot().getSlotName() + "]" + 
-							".container=" + BSDSK1JM_Utils.convertBytesToStringHexa(keyContainer.getContainerID()) + "=>INSERTED");
+							".container=" + BSDSR8JM_Utils.convertBytesToStringHexa(keyContainer.getContainerID()) + "=>INSERTED");
 					System.out.println("  .container.hasCertificate=" + keyContainer.hasCertificate());
 					System.out.println("  .container.hasPrivateKey=" + keyContainer.hasPrivateKey());
 					if (keyContainer.hasCertificate())
@@ -363,7 +363,7 @@ public class BJESS1JM_SlotController {
 			public void keyContainerRemoved(BJESS1JM_KeyContainer keyContainer) {
 				System.out.println("** [keyContainerRemoved] **");
 				System.out.println(" Slot[" + keyContainer.getSlot().getSlotName() + "]" + 
-						".container=" + BSDSK1JM_Utils.convertBytesToStringHexa(keyContainer.getContainerID()) + "=>REMOVED");
+						".container=" + BSDSR8JM_Utils.convertBytesToStringHexa(keyContainer.getContainerID()) + "=>REMOVED");
 			}
 		});
 		System.out.println("Inicio Thread *******************");

@@ -1,5 +1,6 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 /**
  * Command or response bytes. For commands, iLc and iLe track the encoded lengths, and the header,
  * Lc, data and Le are laid out by ReformatCommand.
@@ -133,7 +134,7 @@ public class BSDSK1JM_APDU {
 	public short GetSW() throws Exception {
 		if(baAPDUData.length < 2)
 			throw new BSDSK1JM_ESDException(0xC400);
-		return (short)BSDSK1JM_Utils.byteArrayToInteger(baAPDUData, baAPDUData.length-2, 2);
+		return (short)BSDSR8JM_Utils.byteArrayToInteger(baAPDUData, baAPDUData.length-2, 2);
 	}
 	
 	public byte[] GetBuffer() {
@@ -223,12 +224,12 @@ public class BSDSK1JM_APDU {
 
 		if(boolIsAPDUCommand && byteAPDUData.length > BSDSK1JM_APDU.SDAPDU_HDR_SIZE) {
 			iOffset = BSDSK1JM_APDU.SDAPDU_HDR_SIZE;
-			iLen = BSDSK1JM_Utils.byteToInteger(byteAPDUData[iOffset++]);
+			iLen = BSDSR8JM_Utils.byteToInteger(byteAPDUData[iOffset++]);
 			if(iLen > 0 && iOffset + iLen <= byteAPDUData.length) {
 				iLc = iLen;
 				iOffset += iLen;
 				if(iOffset < byteAPDUData.length) {
-					iLen = BSDSK1JM_Utils.byteToInteger(byteAPDUData[iOffset++]);
+					iLen = BSDSR8JM_Utils.byteToInteger(byteAPDUData[iOffset++]);
 				}
 				else {
 					iLen = -1;

@@ -1,5 +1,6 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
 public class BSDSK1JM_ASN1OID {
 
 	private BSDSK1JM_ASN1OID() {
@@ -13,7 +14,7 @@ public class BSDSK1JM_ASN1OID {
 	public static byte[] getObjectBytes(byte[] byteArray) {
 
 		// universal OBJECT IDENTIFIER tag
-		BSDSK1JM_TLV tlvObject = new BSDSK1JM_TLV(6, byteArray);
+		BSDSR8JM_TLV tlvObject = new BSDSR8JM_TLV(6, byteArray);
 		return tlvObject.GetBuffer();
 	}
 

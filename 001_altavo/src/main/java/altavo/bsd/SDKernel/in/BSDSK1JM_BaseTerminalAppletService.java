@@ -1,5 +1,6 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
 import altavo.bsd.SDKernel.enums.in.BSDSK1JM_Scope;
 import altavo.bsd.SDKernel.exception.in.BSDSK1JM_XPADException;
 import altavo.bsd.SDKernel.xpad.in.BSDSK1JM_XPADStandard;
@@ -258,10 +259,10 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
      * holding those responses.
      */
     public byte[] SecureChannelExecScript(byte[] baScriptBuffer)
-            throws Exception { BSDSK1JM_TLV tlvScript = new BSDSK1JM_TLV();
+            throws Exception { BSDSR8JM_TLV tlvScript = new BSDSR8JM_TLV();
         int iCount = 0;
 
-        ArrayList<BSDSK1JM_TLV> tlvsResponse = new ArrayList<BSDSK1JM_TLV>(0);
+        ArrayList<BSDSR8JM_TLV> tlvsResponse = new ArrayList<BSDSR8JM_TLV>(0);
         // Five result bytes: byte 0 holds status and count, and bytes 1 to 4 take the 4-byte value
         // of a tag-40728 element.
         this.baIssuerScriptResults = new byte[]{0, 0, 0, 0, 0};
@@ -283,7 +284,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
         }
         int iExecCount = 0;
         for (int iIndex = 0; iIndex < iCount; iIndex++) {
-            BSDSK1JM_TLV tlvInner = tlvScript.GetNestedTLV(iIndex);
+            BSDSR8JM_TLV tlvInner = tlvScript.GetNestedTLV(iIndex);
 
             if (tlvInner.GetTag() == 134) {
 
@@ -294,7 +295,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
                     iExecCount++;
                 }
                 this.psvcslotReader.transmitAPDU(apduCommand);
-                BSDSK1JM_TLV tlv = new BSDSK1JM_TLV();
+                BSDSR8JM_TLV tlv = new BSDSR8JM_TLV();
                 tlv.Make(135, apduCommand.GetBuffer());
                 tlvsResponse.add(tlv);
                 // -28672 is 0x9000 read as a signed short. Any other status word stops the script
@@ -327,10 +328,10 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
         // If nothing was collected, finalBuffer stays null and the outer template is built from
         // null content.
         byte[] finalBuffer = null;
-        for (BSDSK1JM_TLV tlv : tlvsResponse) {
+        for (BSDSR8JM_TLV tlv : tlvsResponse) {
             finalBuffer = BSDSK1JM_ByteArray.somar(finalBuffer, tlv.GetBuffer());
         }
-        BSDSK1JM_TLV finalTLV = new BSDSK1JM_TLV();
+        BSDSR8JM_TLV finalTLV = new BSDSR8JM_TLV();
         finalTLV.Make(tlvScript.GetTag(), finalBuffer);
 
         return finalTLV.GetBuffer();

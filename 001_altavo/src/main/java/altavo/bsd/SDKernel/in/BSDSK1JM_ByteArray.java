@@ -1,5 +1,6 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -177,7 +178,7 @@ public class BSDSK1JM_ByteArray {
      * Wraps the bytes as a tag 6 (OID) TLV.
      */
     public static byte[] getObjectBytes(byte[] baBuffer) {
-        BSDSK1JM_TLV tlvObject = new BSDSK1JM_TLV(6, baBuffer);
+        BSDSR8JM_TLV tlvObject = new BSDSR8JM_TLV(6, baBuffer);
         return tlvObject.GetBuffer();
     }
 

@@ -1,5 +1,7 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -57,12 +59,12 @@ public class BSDSK1JM_CMSSignedData {
      */
     public static byte[] buildPKCS1DigestBlock(byte[] digestAlgorithm, byte[] baDataToDigest) throws Exception {
         // Generate the Octet String 0x04 | HASH OF DATA
-        BSDSK1JM_TLV tlvHash = new BSDSK1JM_TLV(SDX509_TAG_OCTETSTRING, calculateDigest(digestAlgorithm, baDataToDigest));
+        BSDSR8JM_TLV tlvHash = new BSDSR8JM_TLV(SDX509_TAG_OCTETSTRING, calculateDigest(digestAlgorithm, baDataToDigest));
         // Generate the Sequenece 0x30| OID - digest algorithm | NULL 0x05 0x00
-        BSDSK1JM_TLV tlvAlgID = new BSDSK1JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.somar(BSDSK1JM_ASN1OID.getObjectBytes(digestAlgorithm), new BSDSK1JM_TLV(SDX509_TAG_NULL, new byte[0]).GetBuffer()));
+        BSDSR8JM_TLV tlvAlgID = new BSDSR8JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.somar(BSDSK1JM_ASN1OID.getObjectBytes(digestAlgorithm), new BSDSR8JM_TLV(SDX509_TAG_NULL, new byte[0]).GetBuffer()));
         // DigestInfo is SEQUENCE { SEQUENCE { OID, NULL }, OCTET STRING hash }. With SHA-256 this
         // is the 19-byte header plus 32 hash bytes, 51 bytes in total.
-        BSDSK1JM_TLV tlvDigestInfo = new BSDSK1JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.somar(tlvAlgID.GetBuffer(), tlvHash.GetBuffer()));
+        BSDSR8JM_TLV tlvDigestInfo = new BSDSR8JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.somar(tlvAlgID.GetBuffer(), tlvHash.GetBuffer()));
         return tlvDigestInfo.GetBuffer();
     }
 
@@ -84,7 +86,7 @@ public class BSDSK1JM_CMSSignedData {
         } else if (Arrays.equals(digestAlgorithm, SDX509_OID_DIGESTSHA512)) {
             md = MessageDigest.getInstance("SHA-512");
         } else {
-            throw new NoSuchAlgorithmException(BSDSK1JM_Utils.convertBytesToStringHexa(digestAlgorithm));
+            throw new NoSuchAlgorithmException(BSDSR8JM_Utils.convertBytesToStringHexa(digestAlgorithm));
         }
         md.update(baDataToDigest);
         return md.digest();
@@ -120,40 +122,40 @@ public class BSDSK1JM_CMSSignedData {
     public byte[] getSignedDataBytes() throws IOException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
         // The version is encoded from a single byte, so values above 127 would not round-trip as
         // the intended integer.
-        BSDSK1JM_TLV tlvSignedDataVersion = BSDSK1JM_TLV.ToSDX509Integer(new byte[]{(byte) this.iSignedDataVersion});
+        BSDSR8JM_TLV tlvSignedDataVersion = BSDSR8JM_TLV.ToSDX509Integer(new byte[]{(byte) this.iSignedDataVersion});
         // Build DigestAlgorithmIdentifiers
-        BSDSK1JM_TLV tlvDigestMethod = new BSDSK1JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(signerInfo.digestAlgorithm), new BSDSK1JM_TLV(SDX509_TAG_NULL, new byte[0]).GetBuffer()));
-        BSDSK1JM_TLV tlvDigestMethodList = new BSDSK1JM_TLV(SDX509_TAG_SET, tlvDigestMethod.GetBuffer());
+        BSDSR8JM_TLV tlvDigestMethod = new BSDSR8JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(signerInfo.digestAlgorithm), new BSDSR8JM_TLV(SDX509_TAG_NULL, new byte[0]).GetBuffer()));
+        BSDSR8JM_TLV tlvDigestMethodList = new BSDSR8JM_TLV(SDX509_TAG_SET, tlvDigestMethod.GetBuffer());
         // Build EncapsulatedContentInfo
-        BSDSK1JM_TLV tlvContentInfo;
+        BSDSR8JM_TLV tlvContentInfo;
         // A detached signature carries only the content type, and the content bytes are left out
         // of eContentInfo.
         if (this.createDetached) {
-            tlvContentInfo = new BSDSK1JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.getObjectBytes(this.contentType));
+            tlvContentInfo = new BSDSR8JM_TLV(SDX509_TAG_SEQ, BSDSK1JM_ByteArray.getObjectBytes(this.contentType));
         } else {
-            tlvContentInfo = new BSDSK1JM_TLV(SDX509_TAG_SEQ,
+            tlvContentInfo = new BSDSR8JM_TLV(SDX509_TAG_SEQ,
                     BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(this.contentType),
-                            new BSDSK1JM_TLV(160, // constructed [0]
-                                    new BSDSK1JM_TLV(SDX509_TAG_OCTETSTRING,
+                            new BSDSR8JM_TLV(160, // constructed [0]
+                                    new BSDSR8JM_TLV(SDX509_TAG_OCTETSTRING,
                                             this.contentBytes).GetBuffer()).GetBuffer()));
 
         }
         //
         // Build Certificate List
         //
-        BSDSK1JM_TLV tlvCerts = new BSDSK1JM_TLV(160, signerInfo.signerCertificate);
+        BSDSR8JM_TLV tlvCerts = new BSDSR8JM_TLV(160, signerInfo.signerCertificate);
         //
         // Build CRLS
         //
-        BSDSK1JM_TLV tlvCRLS = new BSDSK1JM_TLV();
+        BSDSR8JM_TLV tlvCRLS = new BSDSR8JM_TLV();
         //
         // Build Signer Infos
         //
-        BSDSK1JM_TLV tlvSignerInfos = new BSDSK1JM_TLV(49, signerInfo.getSignerInfoBytes());
+        BSDSR8JM_TLV tlvSignerInfos = new BSDSR8JM_TLV(49, signerInfo.getSignerInfoBytes());
         //
         // Build Encapsulated Object
         //
-        BSDSK1JM_TLV tlvEncapsulatedObject = new BSDSK1JM_TLV(SDX509_TAG_SEQ,
+        BSDSR8JM_TLV tlvEncapsulatedObject = new BSDSR8JM_TLV(SDX509_TAG_SEQ,
                 BSDSK1JM_ByteArray.somarVarios(tlvSignedDataVersion.GetBuffer(), tlvDigestMethodList.GetBuffer(),
                         tlvContentInfo.GetBuffer(),
                         tlvCerts.GetBuffer(),
@@ -162,11 +164,11 @@ public class BSDSK1JM_CMSSignedData {
         //
         // Build Content Info
         //
-        BSDSK1JM_TLV tlvContentInfo2
-                = new BSDSK1JM_TLV(SDX509_TAG_SEQ,
+        BSDSR8JM_TLV tlvContentInfo2
+                = new BSDSR8JM_TLV(SDX509_TAG_SEQ,
                         BSDSK1JM_ByteArray.somar(
                                 BSDSK1JM_ByteArray.getObjectBytes(oidPKCS7_SignedData),
-                                (new BSDSK1JM_TLV(160, // 0xA0 Constructor and Tag 0
+                                (new BSDSR8JM_TLV(160, // 0xA0 Constructor and Tag 0
                                         tlvEncapsulatedObject.GetBuffer()).GetBuffer())));
         return tlvContentInfo2.GetBuffer();
 

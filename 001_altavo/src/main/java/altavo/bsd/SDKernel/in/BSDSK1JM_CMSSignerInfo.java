@@ -1,5 +1,6 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,22 +65,22 @@ public class BSDSK1JM_CMSSignerInfo {
 		this.digestAlgorithm = digestAlgorithm;
 
 		if((signedAttributes == null) || (signedAttributes.length == 0)) {
-			BSDSK1JM_TLV tempTlv = new BSDSK1JM_TLV(0x31, BSDSK1JM_ByteArray.getObjectBytes(pSignedData.contentType));
+			BSDSR8JM_TLV tempTlv = new BSDSR8JM_TLV(0x31, BSDSK1JM_ByteArray.getObjectBytes(pSignedData.contentType));
 			// Encapsulamos primeiro a SDX509_OID_CMS_CONTENTTYPE num SET (tag 0x31) e depois de novo num Attribute SEQUENCE (tag 0x30)
-			BSDSK1JM_TLV tlvContentType = new BSDSK1JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(BSDSK1JM_CMSSignedData.oidCMSContentType), tempTlv.GetBuffer()));
+			BSDSR8JM_TLV tlvContentType = new BSDSR8JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(BSDSK1JM_CMSSignedData.oidCMSContentType), tempTlv.GetBuffer()));
 
 			// Encapsulamos o signing time num SET (tag 0x31) e depois de novo num Attribute SEQUENCE (tag 0x30)
-			BSDSK1JM_TLV tlvSigningTime;
+			BSDSR8JM_TLV tlvSigningTime;
 			if(signingTime != null) {
-				tlvSigningTime = new BSDSK1JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(BSDSK1JM_CMSSignedData.oidCMSSigningTime), new BSDSK1JM_TLV(0x31, new BSDSK1JM_TLV(0x17, signingTime.getBytes()).GetBuffer()).GetBuffer()));
+				tlvSigningTime = new BSDSR8JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(BSDSK1JM_CMSSignedData.oidCMSSigningTime), new BSDSR8JM_TLV(0x31, new BSDSR8JM_TLV(0x17, signingTime.getBytes()).GetBuffer()).GetBuffer()));
 			} else {
-				tlvSigningTime = new BSDSK1JM_TLV();
+				tlvSigningTime = new BSDSR8JM_TLV();
 			}
 
 			// Calculamos o digest do conteudo
 			byte[] baMessageDigest = BSDSK1JM_CMSSignedData.calculateDigest(digestAlgorithm, pSignedData.contentBytes);
 			// Encapsulamos o message digst numb OCTET STRING (tag 0x04), depois numa SET (tag 0x31) e depois de novo num Attribute SEQUENCE (tag 0x30)
-			BSDSK1JM_TLV tlvMessageDigest = new BSDSK1JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(BSDSK1JM_CMSSignedData.oidCMSMessageDigest), new BSDSK1JM_TLV(0x31, new BSDSK1JM_TLV(0x04,baMessageDigest).GetBuffer()).GetBuffer()));
+			BSDSR8JM_TLV tlvMessageDigest = new BSDSR8JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(BSDSK1JM_CMSSignedData.oidCMSMessageDigest), new BSDSR8JM_TLV(0x31, new BSDSR8JM_TLV(0x04,baMessageDigest).GetBuffer()).GetBuffer()));
 
 			// Consolidamos todos os atributos (e ficam concatenados no signedAttrs)
 			signedAttributes = BSDSK1JM_ByteArray.somarVarios(tlvContentType.GetBuffer(), tlvSigningTime.GetBuffer(), tlvMessageDigest.GetBuffer());
@@ -105,7 +106,7 @@ public class BSDSK1JM_CMSSignerInfo {
 			// +-------------+-----------------------+-----------------+
 			// | Universal   | 17                    |  0x31           |
 			// +-------------------------------------------------------+
-			BSDSK1JM_TLV tlvSignedData = new BSDSK1JM_TLV(0x31, signedAttributes);
+			BSDSR8JM_TLV tlvSignedData = new BSDSR8JM_TLV(0x31, signedAttributes);
 			return tlvSignedData.GetBuffer();
 		}
 
@@ -144,12 +145,12 @@ public class BSDSK1JM_CMSSignerInfo {
 		// |  EncryptedDigest                                      |  signature           |
 		// +-------------------------------------------------------+----------------------+
 
-		BSDSK1JM_TLV tlvSignerInfoVersion, tlvDigestMethod, tlvEncryptionMethod, tlvSignature, tlvSID, tlvAuthenticatedAttributes;
+		BSDSR8JM_TLV tlvSignerInfoVersion, tlvDigestMethod, tlvEncryptionMethod, tlvSignature, tlvSID, tlvAuthenticatedAttributes;
 
 		// ------ signerInfoVersion ------
 		// signerInfoVersion -- tem que ser o primeiro
 		// Converte a signerInfoVersion (INTEGER) para formato TLV
-		tlvSignerInfoVersion = BSDSK1JM_TLV.ToSDX509Integer(new byte[]{(byte) signerInfoVersion});
+		tlvSignerInfoVersion = BSDSR8JM_TLV.ToSDX509Integer(new byte[]{(byte) signerInfoVersion});
 
 		// ------ signerCertificateID -- tem que ser o segundo
 		// Carregamos o certificado do signer
@@ -158,27 +159,27 @@ public class BSDSK1JM_CMSSignerInfo {
 		X509Certificate certSignerCert = (X509Certificate) cf.generateCertificate(bytesForCertificate);
 		// serialnumber
 		byte[] baSerialNumber = certSignerCert.getSerialNumber().toByteArray();
-		BSDSK1JM_TLV tlvSerialNumber = BSDSK1JM_TLV.ToSDX509Integer(baSerialNumber);
+		BSDSR8JM_TLV tlvSerialNumber = BSDSR8JM_TLV.ToSDX509Integer(baSerialNumber);
 		// envolver em SEQUENCE
-		tlvSID = new BSDSK1JM_TLV(0x30, BSDSK1JM_ByteArray.somar(certSignerCert.getIssuerX500Principal().getEncoded(), tlvSerialNumber.GetBuffer()));
+		tlvSID = new BSDSR8JM_TLV(0x30, BSDSK1JM_ByteArray.somar(certSignerCert.getIssuerX500Principal().getEncoded(), tlvSerialNumber.GetBuffer()));
 
 		// ------ digestAlgorithm -- tem que ser o terceiro
-		tlvDigestMethod = new BSDSK1JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(digestAlgorithm),new BSDSK1JM_TLV(0x05,new byte[0]).GetBuffer()));
+		tlvDigestMethod = new BSDSR8JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(digestAlgorithm),new BSDSR8JM_TLV(0x05,new byte[0]).GetBuffer()));
 
 		// ------ signedAttributes -- tem que ser o quarto, tag [0]
-		tlvAuthenticatedAttributes = new BSDSK1JM_TLV(0xA0, getSignedAttributeBytes(digestAlgorithm, false));
+		tlvAuthenticatedAttributes = new BSDSR8JM_TLV(0xA0, getSignedAttributeBytes(digestAlgorithm, false));
 
 		// ------ digestEncryptionAlgorithm -- tem que ser o quinto
-		tlvEncryptionMethod = new BSDSK1JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(encryptionAlgorithm),new BSDSK1JM_TLV(0x05,new byte[0]).GetBuffer()));
+		tlvEncryptionMethod = new BSDSR8JM_TLV(0x30, BSDSK1JM_ByteArray.somar(BSDSK1JM_ByteArray.getObjectBytes(encryptionAlgorithm),new BSDSR8JM_TLV(0x05,new byte[0]).GetBuffer()));
 
 		// ------ encryptedDigest -- tem que ser o sexto
-		tlvSignature = new BSDSK1JM_TLV(0x04,signatureBytes);
+		tlvSignature = new BSDSR8JM_TLV(0x04,signatureBytes);
 
 		// ------ SignerInfo ------
 
 		byte[] baSignerInfo;
 		baSignerInfo = BSDSK1JM_ByteArray.somarVarios(tlvSignerInfoVersion.GetBuffer(), tlvSID.GetBuffer(), tlvDigestMethod.GetBuffer(), tlvAuthenticatedAttributes.GetBuffer(), tlvEncryptionMethod.GetBuffer(), tlvSignature.GetBuffer());
-		BSDSK1JM_TLV tlvSignerInfo = new BSDSK1JM_TLV(0x30, baSignerInfo);
+		BSDSR8JM_TLV tlvSignerInfo = new BSDSR8JM_TLV(0x30, baSignerInfo);
 
 		return tlvSignerInfo.GetBuffer();
 	}

@@ -1,5 +1,6 @@
 package altavo.bsd.SDKernel.in;
 
+import altavo.bje.SignerApplet.BJESS1JM_SignerUtils;
 import altavo.bsd.SDKernel.enums.in.BSDSK1JM_Scope;
 import altavo.bsd.SDKernel.exception.in.BSDSK1JM_XPADException;
 import altavo.bsd.SDKernel.xpad.in.BSDSK1JM_XPADStandard;
@@ -48,7 +49,7 @@ public class BSDSK1JM_SmartCardSlotPCSCFactory extends BSDSK1JM_BaseServiceFacto
 	    catch (BSDSK1JM_XPADException exc)
 	    {
 	    	this.handleXPADException(exc);
-	    	BSDSK1JM_Utils.printStackTrace(exc);
+	    	BJESS1JM_SignerUtils.printStackTrace(exc);
 	        return false;
 	    }
 	}

@@ -1,5 +1,6 @@
 package altavo.bsd.EMVPINPad.sdkernel;
 
+import java.math.BigInteger;
 import java.util.Hashtable;
 
 /**
@@ -49,6 +50,13 @@ public class BSDSR8JM_TLV {
 		Make(dwTag, baValue);
 	}
 	
+	/**
+	 * The DER INTEGER (tag 02) of big-endian two's-complement bytes, in minimal form.
+	 */
+	public static BSDSR8JM_TLV ToSDX509Integer(byte[] baValue) {
+		return new BSDSR8JM_TLV(0x02, new BigInteger(baValue).toByteArray());
+	}
+
 	public void Make(int dwTag, byte[] baValue) {
 		// Tag 0 yields an empty buffer, which IsNull reports as true. baValue is not read then.
 		if (dwTag == 0)

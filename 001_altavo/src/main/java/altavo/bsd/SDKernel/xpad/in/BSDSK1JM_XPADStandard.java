@@ -9,7 +9,7 @@ import altavo.bsd.SDKernel.exception.in.BSDSK1JM_XPADException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_APDU;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ByteArray;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
-import altavo.bsd.SDKernel.in.BSDSK1JM_Utils;
+import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 import altavo.bsd.SDKernel.structures.in.BSDSK1JM_SCardIORequest;
 import altavo.bsd.SDKernel.structures.in.BSDSK1JM_SCardReaderState;
 
@@ -367,7 +367,7 @@ public class BSDSK1JM_XPADStandard
         	throw BSDSK1JM_ExceptionFactory.createException(retVal,
         			"A funcao SCardTransmit deveria retornar 0 mas retornou um valor inesperado: " + retVal + ". "
                             + "Parametros: hCard=" + m_Card + "; pcbaCommand=" +
-                            BSDSK1JM_Utils.convertBytesToStringHexa(pcbaCommand) + "; dwCommandLen=" + dwCommandLen);
+                            BSDSR8JM_Utils.convertBytesToStringHexa(pcbaCommand) + "; dwCommandLen=" + dwCommandLen);
         }
 
         // The result is cut to the received length, so callers can read the status word from the
@@ -717,7 +717,7 @@ public class BSDSK1JM_XPADStandard
      * @throws BSDSK1JM_XPADException Error during execution of the method.
      */
     public String transmit(String command) throws BSDSK1JM_XPADException {
-            byte[] pcbaCommand = BSDSK1JM_Utils.getStringToBytes(command);
+            byte[] pcbaCommand = BSDSR8JM_Utils.getStringToBytes(command);
 
             BSDSK1JM_SCardIORequest pSCardIO = new BSDSK1JM_SCardIORequest();
             // transmit always uses T0 regardless of the negotiated m_Protocol. cbPciLength 8 is
@@ -737,11 +737,11 @@ public class BSDSK1JM_XPADStandard
 
                 // The returned hex joins the whole first reply, including its 61xx status, with
                 // the second reply.
-                return  BSDSK1JM_Utils.convertBytesToStringHexa(mainResult) +
-                        BSDSK1JM_Utils.convertBytesToStringHexa(secondResult);
+                return  BSDSR8JM_Utils.convertBytesToStringHexa(mainResult) +
+                        BSDSR8JM_Utils.convertBytesToStringHexa(secondResult);
             }  
 
-            return BSDSK1JM_Utils.convertBytesToStringHexa(mainResult);
+            return BSDSR8JM_Utils.convertBytesToStringHexa(mainResult);
     }
 
     /**
@@ -806,12 +806,12 @@ public class BSDSK1JM_XPADStandard
             dwBytesIn += dwRespBufferLen;
 
             // A two-byte reply of 6Cxx means the card asked for a different Le of xx. The command
-            // is sent again, and the counters are updated for that extra exchange.
+            // is sent again with that Le, and the counters are updated for that extra exchange.
             if (dwRespBufferLen == 2 && baRespBuffer[0] == 0x6C)
             {
                     baCommandBuffer[4] = baRespBuffer[1];
                     dwRespBufferLen = baRespBuffer.length;
-                    baRespBuffer = cardTransmit(pAPDU.GetBuffer(), pSCardIO);
+                    baRespBuffer = cardTransmit(BSDSK1JM_ByteArray.GetSection(baCommandBuffer, 0, dwCmdBufferLen), pSCardIO);
                     dwRespBufferLen = baRespBuffer.length;
 
                     // Update stats again.
