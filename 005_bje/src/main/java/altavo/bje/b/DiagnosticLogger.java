@@ -1,6 +1,6 @@
 package altavo.bje.b;
 
-import altavo.bje.a.b;
+import altavo.bje.a.BjeException;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -18,7 +18,7 @@ public class DiagnosticLogger
 	public DiagnosticLogger() {}
 
 	public void log( String message )
-	throws b, IOException
+	throws BjeException, IOException
 	{
 		try
 		{
@@ -40,7 +40,7 @@ public class DiagnosticLogger
 	}
 
 	private String getEnvironmentValue( String variable )
-	throws b
+	throws BjeException
 	{
 		try
 		{
@@ -50,23 +50,23 @@ public class DiagnosticLogger
 			if (tempPath == null)
 			{
 				new Exception("");
-				throw new b("Inexistencia da variavel solicitada.");
+				throw new BjeException("Inexistencia da variavel solicitada.");
 			}
 			return tempPath;
 		}
 		catch(NullPointerException e)
 		{
-			throw new b("Variavel de ambiente nao informada.", e);
+			throw new BjeException("Variavel de ambiente nao informada.", e);
 		}
 		catch(SecurityException e)
 		{
-			throw new b("Problemas de restricao nas variaveis de ambiente.", e);
+			throw new BjeException("Problemas de restricao nas variaveis de ambiente.", e);
 		}
 	}
 
 	// Builds the log file path once, from the TEMP directory
 	private String getLogPath()
-	throws b
+	throws BjeException
 	{
 		try
 		{
