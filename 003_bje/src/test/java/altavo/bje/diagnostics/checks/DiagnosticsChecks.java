@@ -16,14 +16,16 @@ import stubs.SmartCard;
 
 /**
  * The five checks of a diagnostics main (003 and 005), each read from what it wrote to the console
- * and to its log file in TEMP, against the stand-in card (pcscd), pinpad (COM3) and printer (CUPS).
+ * and to its log file in TEMP, each run through the same instance of the main, against the stand-in card (pcscd), pinpad (COM3) and printer (CUPS).
  */
 public abstract class DiagnosticsChecks {
 
-	static SmartCard card;
+	/** The main's methods for checks 11 to 15, the same in both versions. */
+	static final String[] CHECKS = { "listReadersCertificates", "verifyReaderProperties", "verifyPinpadProperties",
+			"checkRma", "verifyPrinter" };
 
-	/** Runs the check of that number (11 to 15) on the main's instance. */
-	protected abstract void check(int number) throws Exception;
+	static SmartCard card;
+	static Object main;
 
 	/** The log file's name; the main joins it to TEMP with a backslash. */
 	protected abstract String logName();
@@ -47,7 +49,10 @@ public abstract class DiagnosticsChecks {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			check(number);
+			if (main == null) {
+				main = Class.forName("altavo.bje.diagnostics.Bjepsajm_Main").getConstructor().newInstance();
+			}
+			main.getClass().getMethod(CHECKS[number - 11]).invoke(main);
 		} finally {
 			System.setOut(out);
 		}
