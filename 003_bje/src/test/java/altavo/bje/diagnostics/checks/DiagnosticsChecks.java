@@ -15,8 +15,9 @@ import stubs.PinpadPort;
 import stubs.SmartCard;
 
 /**
- * The five checks of a diagnostics main (003 and 005), each read from what it wrote to the console
- * and to its log file in TEMP, each run through the same instance of the main, against the stand-in card (pcscd), pinpad (COM3) and printer (CUPS).
+ * The five checks of a diagnostics main (003 and 005), run on one instance of it and each read from
+ * what it wrote to the console and to its log file in TEMP, against the stand-in card (pcscd), pinpad
+ * (COM3) and printer (CUPS).
  */
 public abstract class DiagnosticsChecks {
 
