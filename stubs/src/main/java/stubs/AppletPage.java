@@ -46,28 +46,6 @@ public class AppletPage implements AppletStub, AppletContext {
 			System.out.println("page call: " + methodName + "(" + list(args) + ")");
 			return null;
 		}
-
-		public Object eval(String s) {
-			System.out.println("page eval: " + s);
-			return null;
-		}
-
-		public Object getMember(String name) {
-			return null;
-		}
-
-		public void setMember(String name, Object value) {
-		}
-
-		public void removeMember(String name) {
-		}
-
-		public Object getSlot(int index) {
-			return null;
-		}
-
-		public void setSlot(int index, Object value) {
-		}
 	};
 
 	public static void main(String[] args) throws Exception {

@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -116,8 +120,10 @@ public class BJEPS9JM_AddonsServerTest {
 	@Test
 	public void theBrowserWatcherExitsOnlyWhenTheBrowserIsGone() throws Exception {
 		SecurityManager before = System.getSecurityManager();
+		final List<Integer> exits = new CopyOnWriteArrayList<Integer>();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
+				exits.add(status);
 				throw new SecurityException("exit");
 			}
 
@@ -126,12 +132,14 @@ public class BJEPS9JM_AddonsServerTest {
 		});
 		try {
 			BrowserWatcher running = new BrowserWatcher("java");
-			BrowserWatcher gone = new BrowserWatcher("no-such-browser-here");
 			running.execute();
+			Thread.sleep(2000);
+			assertEquals(Collections.emptyList(), exits);
+			assertFalse(running.isDone());
+			BrowserWatcher gone = new BrowserWatcher("no-such-browser-here");
 			gone.execute();
 			assertNull(gone.get());
-			Thread.sleep(2000);
-			assertFalse(running.isDone());
+			assertEquals(Arrays.asList(0), exits);
 			running.cancel(true);
 			assertTrue(running.isDone());
 		} finally {

@@ -4,9 +4,6 @@ package netscape.javascript;
 public class JSException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public JSException() {
-	}
-
 	public JSException(String message) {
 		super(message);
 	}

@@ -3,9 +3,4 @@ package altavo.bje.diagnostics;
 import altavo.bje.diagnostics.checks.DiagnosticsChecks;
 
 public class Bjepsajm_MainTest extends DiagnosticsChecks {
-
-	@Override
-	protected String logName() {
-		return "ExemploDiagnostico.txt";
-	}
 }

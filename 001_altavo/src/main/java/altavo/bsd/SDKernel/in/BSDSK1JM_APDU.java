@@ -1,6 +1,7 @@
 package altavo.bsd.SDKernel.in;
 
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
+
 /**
  * Command or response bytes. For commands, iLc and iLe track the encoded lengths, and the header,
  * Lc, data and Le are laid out by ReformatCommand.

@@ -1,6 +1,7 @@
 package altavo.bsd.SDKernel.in;
 
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+
 public class BSDSK1JM_ASN1OID {
 
 	private BSDSK1JM_ASN1OID() {

@@ -1,6 +1,7 @@
 package altavo.bsd.SDKernel.in;
 
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 

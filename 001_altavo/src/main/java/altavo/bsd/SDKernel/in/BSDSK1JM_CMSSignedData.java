@@ -2,6 +2,7 @@ package altavo.bsd.SDKernel.in;
 
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
+
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

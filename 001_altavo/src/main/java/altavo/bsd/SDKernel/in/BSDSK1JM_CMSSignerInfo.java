@@ -1,6 +1,7 @@
 package altavo.bsd.SDKernel.in;
 
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
