@@ -726,7 +726,9 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 
 		try {
 			// log on at user level before changing the PIN
-            selectedKeyContainer.getSlot().loginUser(secretCode);
+            if (!selectedKeyContainer.getSlot().loginUser(secretCode)) {
+            	return(258);
+            }
             
 			selectedKeyContainer.getSlot().setUserPIN(newSecretCode);
             return(0);

@@ -172,6 +172,10 @@ public class BJESS1JM_SignerAppletTest {
 		assertFalse(response.execFailure);
 		assertEquals(0x11, response.baIssuerScriptResults[0]);
 		assertEquals("71 08 87 06 9F 17 01 03 90 00", BSDSR8JM_Utils.convertBytesToStringHexa(response.baAPDUResponseScript));
+		// an unknown instruction first: breakOnError stops the script there
+		response = applet.executeAPDUScript("710E86050011000000860580CA9F1700", "71", true);
+		assertEquals(0x21, response.baIssuerScriptResults[0]);
+		assertEquals("71 04 87 02 6D 00", BSDSR8JM_Utils.convertBytesToStringHexa(response.baAPDUResponseScript));
 	}
 
 	@Test

@@ -739,9 +739,6 @@ public class BJESS1JM_AppletHandler
 					if( this.aidIID != null )
 					{
 						this.selectByAID( aidIID );
-
-						this.psvcslotReader.controlSlot(
-							BSDSK1JM_SCSCommand.SDSCS_COMMAND_UNLOCK_READER );
 					}
 					else 
 						this.psvcslotReader.controlSlot(
@@ -750,6 +747,10 @@ public class BJESS1JM_AppletHandler
 
 				// Forces a fresh SELECT, and VERIFY when needed, after the last unlock.
 				this.appletSelectState = EnumAppletSelectState.NOT_SELECTED;
+
+				// The reader lock taken by lockCard is released in every case.
+				this.psvcslotReader.controlSlot(
+					BSDSK1JM_SCSCommand.SDSCS_COMMAND_UNLOCK_READER );
 			}
 		}
 	}

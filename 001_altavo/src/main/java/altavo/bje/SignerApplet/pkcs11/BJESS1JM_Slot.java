@@ -636,6 +636,7 @@ public class BJESS1JM_Slot {
             iExecCount = 0;
 
             // Process then
+            scriptLoop:
             for (int iIndex = 0; iIndex < iCount; iIndex++) {
 
                 // Get a TLV
@@ -669,8 +670,12 @@ public class BJESS1JM_Slot {
 
                             // Bit 0x20 marks a failed APDU and 0x10 a successful one; the low
                             // nibble carries the saturated execution count, so the third command
-                            // failing gives 0x23. Only the last executed APDU decides this byte.
+                            // failing gives 0x23. Only the last executed APDU decides this byte,
+                            // and with breakOnError a failed APDU ends the script.
                             baIssuerScriptResults[0] = (byte) (0x20 + iExecCount);
+                            if (breakOnError) {
+                                break scriptLoop;
+                            }
                         }
                         else {
 

@@ -30,14 +30,14 @@ public class BSDSK1JM_APDU {
 	
 	/**
 	 * The layout is sized first, then the header and data are written into it. Data goes at offset
-	 * 7 after a 3-byte extended Lc, otherwise at offset 5.
+	 * 7 after a 3-byte Lc in the extended form (Lc above 255 or Le above 256), otherwise at offset 5.
 	 */
 	private void MakeCommand(byte bCLA, byte bINS, byte bP1, byte bP2, byte[] baData, int iNewLe)	{
 		int iNewLc = (baData != null ? baData.length : 0);
 		ReformatCommand(iNewLc, iNewLe);
 		SetCommandHeader(bCLA, bINS, bP1, bP2);
 		if(baData != null && baData.length > 0) {
-		      if (iNewLc > 255) {
+		      if (iNewLc > 255 || iNewLe > 256) {
 		        baAPDUData = BSDSK1JM_ByteArray.SetBytes(baAPDUData, 7, baData);
 		      } else {
 		        baAPDUData = BSDSK1JM_ByteArray.SetBytes(baAPDUData, 5, baData);
@@ -69,7 +69,7 @@ public class BSDSK1JM_APDU {
 
     if (iLc > 0) {
       // Existing data must be read with the old Lc before iLc is overwritten below.
-      baData = BSDSK1JM_ByteArray.GetSection(baAPDUData, (iLc > 255 ? 7 : 5), iLc);
+      baData = BSDSK1JM_ByteArray.GetSection(baAPDUData, (iLc > 255 || iLe > 256 ? 7 : 5), iLc);
       if (iNewLc < iLc) baData = BSDSK1JM_ByteArray.ResizeArray(baData, iNewLc);
     }
 

@@ -71,9 +71,11 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
             this.psvcslotReader.openService("");
             this.strActiveReader = strReaderName;
             this.aidSelected = null;
-            // The active reader name is set before OnReaderOpen. A subclass hook that fails still
-            // falls into the generic catch below, which leaves the slot assigned.
+            // The active reader name is set before OnReaderOpen. A subclass hook that fails falls
+            // into the generic catch below, which drops the slot.
             OnReaderOpen();
+        } catch (BSDSK1JM_EAPSException e) {
+            throw e;
         } catch (BSDSK1JM_ESDException e) {
             logger.log(Level.WARNING, "", e);
 
@@ -95,6 +97,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
             throw new BSDSK1JM_EAPSException(769);
         } catch (Exception e) {
             logger.log(Level.WARNING, "", e);
+            this.psvcslotReader = null;
             throw new BSDSK1JM_EAPSException(769);
         }
     }
@@ -160,6 +163,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
             BSDSK1JM_XPADStandard xPad = new BSDSK1JM_XPADStandard();
             xPad.cardEstablishContext(BSDSK1JM_Scope.SCARD_SCOPE_SYSTEM);
             String[] readers = xPad.cardListReaders();
+            xPad.cardReleaseContext();
             for (String readerName : readers) {
                 this.oaReaders.add(readerName);
             }

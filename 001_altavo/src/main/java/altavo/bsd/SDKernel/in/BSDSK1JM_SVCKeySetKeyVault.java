@@ -14,6 +14,9 @@ public class BSDSK1JM_SVCKeySetKeyVault extends BSDSK1JM_SVCKeySet{
 	    if (((dwKeyFlags & 0x4000) == 0) && (LookupKeyNode (pKeyID) != null))
 	        throw new BSDSK1JM_ESDException(49408, "key already exists");
 
+	    // a replacement takes the place of the key it replaces
+	    sdoaKeyNodes.remove(LookupKeyNode (pKeyID));
+
 	    // manufacture a key
 	    BSDSK1JM_KeyVaultKeyNode pknNewKey = new BSDSK1JM_KeyVaultKeyNode(this, pKeyID, bKeyType, wKeyLength, dwKeyFlags);
 

@@ -154,9 +154,8 @@ public class BSDSK1JM_XPADStandard
 		
         if (retVal != 0)
         {
-			// Having no reader is not an error here. The caller gets an empty array, so
-			// cardListReaders()[0] in readCardFirstReaderName would throw an index error in that
-			// case.
+			// Having no reader is not an error here. The caller gets an empty array, which
+			// readCardFirstReaderName turns into the no-reader error.
 			if (retVal == BSDSK1JM_XPADException.SCARD_E_NO_READERS_AVAILABLE.longValue()) {
 				return new java.lang.String[0];
 			} else {			
@@ -727,11 +726,11 @@ public class BSDSK1JM_XPADStandard
             
             byte[] mainResult = cardTransmit(pcbaCommand, pSCardIO);
 
-            // 0x61: more response bytes available, fetch them with GET RESPONSE
-            if (mainResult[0] == 0x61) {
-                // GET RESPONSE (CLA 00, INS C0, P1 00, P2 00) with Le taken from the second byte
-                // of the reply, which is the count of bytes still waiting.
-                byte[] secondCommand = { 0x00, (byte) 0xc0, 0x00, 0x00, mainResult[1]  };
+            // SW1 0x61: more response bytes available, fetch them with GET RESPONSE
+            if (mainResult[mainResult.length - 2] == 0x61) {
+                // GET RESPONSE (CLA 00, INS C0, P1 00, P2 00) with Le taken from SW2, which is
+                // the count of bytes still waiting.
+                byte[] secondCommand = { 0x00, (byte) 0xc0, 0x00, 0x00, mainResult[mainResult.length - 1]  };
 
                 byte[] secondResult = cardTransmit(secondCommand, pSCardIO);
 
@@ -885,7 +884,12 @@ public class BSDSK1JM_XPADStandard
     }
 
 	public void readCardFirstReaderName() throws BSDSK1JM_XPADException {
-		this.m_Reader = cardListReaders()[0];
+		String[] readers = cardListReaders();
+		if (readers.length == 0) {
+			throw BSDSK1JM_ExceptionFactory.createException(BSDSK1JM_XPADException.SCARD_E_NO_READERS_AVAILABLE,
+					"Nenhuma leitora encontrada.");
+		}
+		this.m_Reader = readers[0];
 	}
 	
 	/**
