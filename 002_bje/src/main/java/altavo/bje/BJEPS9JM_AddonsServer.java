@@ -7,6 +7,7 @@ import altavo.bje.browser.BrowserWatcher;
 
 import com.google.gson.JsonSyntaxException;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,9 +81,9 @@ public class BJEPS9JM_AddonsServer {
                         System.exit(0);
                     }
                     bytes = new byte[messageSize]; // now read the incoming message (JSON format)
-                    System.in.read(bytes, 0, messageSize);
+                    new DataInputStream(System.in).readFully(bytes);
 
-                    String jsonObj_fromTransportLayer = new String(bytes);
+                    String jsonObj_fromTransportLayer = new String(bytes, StandardCharsets.UTF_8);
 
                     jsonObj_fromTransportLayer = jsonObj_fromTransportLayer.substring(1, jsonObj_fromTransportLayer.length() - 1)
                             .replaceAll("\\\\\"", "\"")
@@ -106,11 +108,11 @@ public class BJEPS9JM_AddonsServer {
                     plugin = input.getComponent();
                     signature = input.getClassName();
 
-                    if (!plugin.equals(null)){
+                    if (plugin != null){
                         aux = plugin + aux;
                     }
 
-                    if (!signature.equals(null)){
+                    if (signature != null){
                         aux = aux + signature;
                     }
 
@@ -201,13 +203,15 @@ public class BJEPS9JM_AddonsServer {
                     transportMessage += " \"response\": \"" + responseMsg + "\" }";
                 }
 
+                // the length prefix counts the UTF-8 bytes that follow it
+                byte[] message = transportMessage.getBytes(StandardCharsets.UTF_8);
                 ByteBuffer b = ByteBuffer.allocate(4);
                 b.order(ByteOrder.nativeOrder());
-                b.putInt(transportMessage.toString().length());
+                b.putInt(message.length);
 
                 byte[] result = b.array();
                 System.out.write(result, 0, 4);
-                System.out.print(transportMessage.toString());
+                System.out.write(message, 0, message.length);
             }
         } catch (Exception e) {
 

@@ -7,6 +7,7 @@ import altavo.bje.browser.BrowserWatcher;
 
 import com.google.gson.JsonSyntaxException;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,8 +80,8 @@ public class BJEPS9JM_AddonsServer
           }
           
           final byte[] data = new byte[inputLength];
-          System.in.read(data, 0, inputLength);
-          final String inputString = new String(data);
+          new DataInputStream(System.in).readFully(data);
+          final String inputString = new String(data, StandardCharsets.UTF_8);
           
           final String s = inputString.substring(1, inputString.length() - 1);
           final String sNew = s.replaceAll("\\\\\"", "\"").replaceAll("\\\\\\\\", "\\\\");
@@ -103,12 +105,12 @@ public class BJEPS9JM_AddonsServer
           final String component = pResult.getComponent();          
           final String className = pResult.getClassName();          
           
-          if(!component.equals(null)) 
+          if(component != null) 
           {
             key = component + key;
           }
           
-          if(!className.equals(null)) 
+          if(className != null) 
           {
             key = key + className;
           }
@@ -197,16 +199,22 @@ public class BJEPS9JM_AddonsServer
           
           LogWriter.writeLog(neaOut, "Exception Trace: " + msgExcecao);
           LogWriter.writeLog(neaOut, "Exception Message: " + exceptionMessage);
-          responseToOutput = "{ \"retCode\": \"99\",   \"response\": \"" + exceptionMessage + "\" }";
+          // escape the message so it stays a valid JSON string
+          final String responseMessage = exceptionMessage.replace("\\", "\\\\").replace("\"", "\\\"")
+                  .replace("\r", "\\r").replace("\n", "\\n");
+          responseToOutput = "{ \"retCode\": \"99\",   \"response\": \"" + responseMessage + "\" }";
         }
                     
+        // The length prefix counts the UTF-8 bytes that follow it.
+        final byte[] response = responseToOutput.getBytes(StandardCharsets.UTF_8);
         final ByteBuffer output = ByteBuffer.allocate(4);
         output.order(ByteOrder.nativeOrder());
-        output.putInt(responseToOutput.toString().length());
+        output.putInt(response.length);
         final byte[] result = output.array();
         
         System.out.write(result, 0, 4);          
-        System.out.print(responseToOutput.toString());          
+        System.out.write(response, 0, response.length);
+        System.out.flush();
       }
     }
     catch(Exception exLog) 

@@ -56,6 +56,9 @@ public class BrowserWatcher extends SwingWorker {
         }
 
         input.close();
+        pid.getErrorStream().close();
+        pid.getOutputStream().close();
+        pid.waitFor();
 
         // exit once no browser process is left
         if (instances == 0) {
