@@ -62,7 +62,7 @@ void *CreateFileA(const char *name, int access, int share, void *security, int d
 			close(fd);
 		}
 		fail();
-		return NULL;
+		return (void *) (intptr_t) -1; /* INVALID_HANDLE_VALUE */
 	}
 	memset(&timeouts[fd], 0, sizeof timeouts[fd]);
 	opened[fd] = 1;

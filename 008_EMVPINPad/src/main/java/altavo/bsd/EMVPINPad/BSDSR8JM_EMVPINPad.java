@@ -945,7 +945,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			if (retVal == 0){
 				bDecision = saida.getDecisaoTomada().value;
 				bSignature = ( saida.isRequerAssinatura() ? 0x01 : 0x00);
-				bOfflinePIN = ( saida.isPinVerificadoOffline() ? 0x00 : 0x01);
+				bOfflinePIN = ( saida.isPinVerificadoOffline() ? 0x01 : 0x00);
 				bOnlinePIN = ( saida.isPinParaVerificacaoOnline() ? 0x01 : 0x00);
 				sPINBlock = saida.getPinCriptografado();
 				sDUKPTInfo = saida.getInfoDUKPT();

@@ -31,8 +31,8 @@ public class BSDSR8JM_ExemploDeUso {
 
 			// Hora no formato hhmmss
 			Calendar now = Calendar.getInstance();
-			// "hh" is the 12-hour clock with no AM/PM marker, so 14:05:09 formats as 020509.
-			SimpleDateFormat simpleDateformat = new SimpleDateFormat("hhmmss");
+			// "HH" is the 24-hour clock, so 14:05:09 formats as 140509.
+			SimpleDateFormat simpleDateformat = new SimpleDateFormat("HHmmss");
 			horaTransacao = simpleDateformat.format(now.getTime());
 
 			// The transaction date is fixed, while the time comes from the clock. The amount
@@ -56,6 +56,8 @@ public class BSDSR8JM_ExemploDeUso {
 			ret = bsdPinpad.Close("Close Teste.");
 
 		}catch(Throwable t){
+			t.printStackTrace();
+			System.exit(1);
 		}
 		
 	}

@@ -520,8 +520,8 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	}
 
 	/**
-	 * The buffer is reset before readSignal appends the SYN, so the CRC check covers only this
-	 * packet. With RETRIES_RX = 1, a bad packet is answered with one NAK, and a second failure
+	 * The buffer is reset before each readSignal appends the SYN, so the CRC check covers only
+	 * that packet. With RETRIES_RX = 1, a bad packet is answered with one NAK, and a second failure
 	 * throws.
 	 */
 	private void readResponsePacket(long sinTimeOut,long timeOut) throws TimeoutException
@@ -544,6 +544,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			flushSerial();
 			writeByteSerial(BSDSR8JM_Parametro.TipoSinal.NAK.value);
 			bsdLogger.trace("TX: [NAK]");
+			inputBuffer.reset();
 			readSignal(sinTimeOut);
 		}
 

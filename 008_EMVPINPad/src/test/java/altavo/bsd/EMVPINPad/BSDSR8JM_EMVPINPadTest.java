@@ -103,6 +103,7 @@ public class BSDSR8JM_EMVPINPadTest {
 		startProcessChip((byte) 0, (byte) 1);
 		assertEquals(0, pinpad.ProcessChip(3000));
 		assertEquals(2, pinpad.bDecision);
+		assertEquals(0, pinpad.bOfflinePIN); // the chip did not verify the PIN
 		assertTrue(pinpad.sTLVDataEMV, pinpad.sTLVDataEMV.startsWith("9F2701809F0206000000002000"));
 		assertEquals(0, pinpad.FinishChip((byte) 0, (byte) 0, "00", ISSUER_DATA, "", "9F27"));
 		assertEquals("9F270140", pinpad.sTLVDataEMV);

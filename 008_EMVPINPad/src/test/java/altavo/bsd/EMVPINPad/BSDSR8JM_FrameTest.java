@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -12,7 +13,9 @@ import altavo.bsd.EMVPINPad.funcao.entrada.BSDSR8JM_PP_StartGetPIN;
 import altavo.bsd.EMVPINPad.funcao.entrada.BSDSR8JM_PP_StartGoOnChip;
 import altavo.bsd.EMVPINPad.funcao.entrada.BSDSR8JM_StartCaptureAndVerifyPIN;
 import altavo.bsd.EMVPINPad.funcao.saida.BSDSR8JM_PP_GetTimeStampSaida;
+import altavo.bsd.EMVPINPad.util.BSDSR8JM_MemoryByteArray;
 import altavo.bsd.EMVPINPad.util.BSDSR8JM_SerialByteBuffer;
+import altavo.bsd.EMVPINPad.util.BSDSR8JM_SimpleLogger;
 
 /** The frame encoding and the reply decoding that the pinpad jobs rest on. */
 public class BSDSR8JM_FrameTest {
@@ -88,5 +91,25 @@ public class BSDSR8JM_FrameTest {
 		assertEquals(16, new BSDSR8JM_PP_GetTimeStampSaida().decode(frame("GCR0000102612120001\u0017")));
 		assertEquals(31, new BSDSR8JM_PP_GetTimeStampSaida().decode(frame("GTS\u0017")));
 		assertEquals(12, new BSDSR8JM_PP_GetTimeStampSaida().decode(frame("GTS012\u0017")));
+	}
+
+	@Test
+	public void theBufferKeepsEveryByteThroughInsertsAndDivides() {
+		BSDSR8JM_MemoryByteArray buffer = new BSDSR8JM_MemoryByteArray(4);
+		buffer.add(new byte[] { 1, 2, 3, 4 });
+		buffer.add(1, new byte[] { 7, 8 }); // into a full buffer
+		buffer.add(0, (byte) 9);
+		assertEquals("{9,1,7,8,2,3,4}", buffer.toString());
+		BSDSR8JM_MemoryByteArray half = buffer.divide(false, null);
+		assertEquals(4, half.getSize());
+		assertEquals(2, half.getByte(1));
+		BSDSR8JM_MemoryByteArray frame = new BSDSR8JM_MemoryByteArray(64);
+		for (int i = 0; i < 64; i++) {
+			frame.add(i);
+		}
+		List<BSDSR8JM_MemoryByteArray> slices = frame.divide((BSDSR8JM_SimpleLogger) null);
+		assertEquals(2, slices.size());
+		assertEquals(32, slices.get(1).getSize());
+		assertEquals(32, slices.get(1).getByte(0));
 	}
 }

@@ -300,7 +300,7 @@ public class BSDSR8JM_TSDSerial {
 			bsdLogger.info( "openSerial: Unable to open serial(null) " + szPortName );
 			throw new BSDSR8JM_InvalidAccessException(1);
 		} else if (dwDriverHandle
-				.equals(Pointer.createConstant(4294967295L))) {
+				.equals(Pointer.createConstant(4294967295L)) || dwDriverHandle.equals(Pointer.createConstant(-1L))) {
 			
 			bsdLogger.info( "openSerial: Unable to open serial(0xFFFFFFFFl) " + szPortName );
 			

@@ -101,17 +101,17 @@ public class BSDSR8JM_MemoryByteArray {
          BSDSR8JM_MemoryByteArray slice1;
          int sliceSize = 32;
          
-         slice1 = new BSDSR8JM_MemoryByteArray();
-         slice1.offSet=0;
+         slice1 = new BSDSR8JM_MemoryByteArray(sliceSize);
+         slice1.offSet=sliceSize;
          slice1.mainIndex=0;
          slice1.array.write(0, this.getSection(0, this.getSize()), 0, 32 );
          ls.add(slice1);
          
          for(part=1; part< slicesNumber; part++){
-             BSDSR8JM_MemoryByteArray newSlice = new BSDSR8JM_MemoryByteArray();
-             newSlice.offSet=0;
+             BSDSR8JM_MemoryByteArray newSlice = new BSDSR8JM_MemoryByteArray(sliceSize);
+             newSlice.offSet=sliceSize;
              newSlice.mainIndex=0;
-             newSlice.array.write(0, this.getSection(0, this.getSize()), ((part*sliceSize)+1), (part+1)*sliceSize);
+             newSlice.array.write(0, this.getSection(0, this.getSize()), part*sliceSize, sliceSize);
              ls.add(newSlice);
              
          }
@@ -146,15 +146,14 @@ public class BSDSR8JM_MemoryByteArray {
                 chex1 = Util.convertBytesToStringHexa(contents);
                 count1 = Integer.toString(this.getSize());
                 count2 = Integer.toString(this.mainIndex);
-                // Each half is written directly into its Memory with offSet left at 0, so
-                // getSize() on the returned half reports 0 and getByte rejects every index.
+                // Each half is written directly into its Memory, with offSet at the half's size.
                 mensagemDividida1 = new BSDSR8JM_MemoryByteArray(metadeTam);
-                mensagemDividida1.offSet = 0;
+                mensagemDividida1.offSet = metadeTam;
                 mensagemDividida1.mainIndex = 0;
 
                 mensagemDividida1.array.write(0, this.getSection(0, metadeTam), 0, metadeTam);
                 mensagemDividida2 = new BSDSR8JM_MemoryByteArray(metadeTam);
-                mensagemDividida2.offSet = 0;
+                mensagemDividida2.offSet = metadeTam;
                 mensagemDividida2.mainIndex = 0;
 
                 mensagemDividida2.array.write(0, this.getSection(metadeTam, metadeTam), 0, metadeTam);
@@ -164,11 +163,11 @@ public class BSDSR8JM_MemoryByteArray {
                 tam1 = metadeTam;
                 tam2 = metadeTam + 1;
                 mensagemDividida1 = new BSDSR8JM_MemoryByteArray(tam1);
-                mensagemDividida1.offSet = 0;
+                mensagemDividida1.offSet = tam1;
                 mensagemDividida1.mainIndex = 0;
                 mensagemDividida1.array.write(0, this.getSection(0, metadeTam), 0, metadeTam);
                 mensagemDividida2 = new BSDSR8JM_MemoryByteArray(tam2);
-                mensagemDividida2.offSet = 0;
+                mensagemDividida2.offSet = tam2;
                 mensagemDividida2.mainIndex = 0;
                 mensagemDividida2.array.write(0, this.getSection(metadeTam, metadeTam + 1), 0, metadeTam + 1);
             }
@@ -216,7 +215,7 @@ public class BSDSR8JM_MemoryByteArray {
     private void expandInsert(int index, byte[] values) {
         Memory newArray = new Memory(getNewSize(values));
         int newOffSet = 0, auxI = 0;
-        for (; newOffSet <= offSet; newOffSet++) {
+        for (; newOffSet < offSet + values.length; newOffSet++) {
             if (newOffSet == index) {
                 replace(index, newArray, values);
                 newOffSet += values.length - 1;
@@ -307,7 +306,7 @@ public class BSDSR8JM_MemoryByteArray {
      */
     private void shift(int position, long size) {
         offSet += size;
-        for (int i = offSet - 1; i >= position; i--) array.setByte(i, array.getByte(i - size));
+        for (int i = offSet - 1; i >= position + size; i--) array.setByte(i, array.getByte(i - size));
     }
 
     @Override

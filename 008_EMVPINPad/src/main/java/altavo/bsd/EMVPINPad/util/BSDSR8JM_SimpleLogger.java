@@ -107,14 +107,14 @@ public class BSDSR8JM_SimpleLogger {
                             if (definitivePath != null) {
                                 // Falls back to TEMP, then c:/temp. With no writable directory, no
                                 // handler is attached and loggerJava stays null. The TEMP and
-                                // c:/temp fallbacks drop complemento, and the date is added to the
-                                // directory name with no separator in between.
+                                // c:/temp fallbacks drop complemento, and the date names the file
+                                // inside that folder.
                                 if (FileSystemView.getFileSystemView().createFileObject(definitivePath).canWrite()) {
                                     logPath = definitivePath.concat(complementoDefinitivo);
                                 } else if (FileSystemView.getFileSystemView().createFileObject((String) System.getenv().get("TEMP") + "\\").canWrite()) {
                                     logPath = (String) System.getenv().get("TEMP") + "\\";
                                 } else if (FileSystemView.getFileSystemView().createFileObject("c:/temp").canWrite()) {
-                                    logPath = ("c:/temp");
+                                    logPath = ("c:/temp/");
                                 } else {
                                     return fh;
                                 }
@@ -123,7 +123,7 @@ public class BSDSR8JM_SimpleLogger {
                                 if (FileSystemView.getFileSystemView().createFileObject((String) System.getenv().get("TEMP") + "\\").canWrite()) {
                                     logPath = (String) System.getenv().get("TEMP") + "\\";
                                 } else if (FileSystemView.getFileSystemView().createFileObject("c:\\temp").canWrite()) {
-                                    logPath = ("c:\\temp");
+                                    logPath = ("c:\\temp\\");
                                 } else {
                                     return fh;
                                 }
@@ -155,10 +155,8 @@ public class BSDSR8JM_SimpleLogger {
                                         StringBuilder sb = new StringBuilder(sdf.format(new Date(System.currentTimeMillis())));
                                         sb.append(' ');
                                         sb.append('[');
-                                        // This prints the logger's configured level, not the
-                                        // record's level, so at ALL every line is tagged [ALL],
-                                        // whatever method wrote it.
-                                        sb.append(loggerJava.getLevel().getName());
+                                        // The record's own level, e.g. [SEVERE] for error.
+                                        sb.append(record.getLevel().getName());
                                         sb.append(']');
                                         sb.append(' ');
                                         sb.append(record.getMessage());
