@@ -57,48 +57,60 @@ public class BJES02JM_ProtocolHandlerV1 implements BJES02JM_ProtocolHandler{
         }
         catch ( InvalidKeyException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( NoSuchAlgorithmException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( NoSuchProviderException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( CertStoreException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( CertificateException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( InvalidAlgorithmParameterException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( CertPathValidatorException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( FileNotFoundException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( InvalidKeySpecException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( NoSuchPaddingException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( UnsupportedEncodingException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( IllegalBlockSizeException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( BadPaddingException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
         catch ( CMSException e ) {
             BJES02JM_Utils.saveStackTrace( e );
+            throw e;
         }
-
-        return null;
     }
 
     public BJES02JM_Packet iniciarCadastro( BJES02JM_Packet packetS00, String clientId ) throws Exception {

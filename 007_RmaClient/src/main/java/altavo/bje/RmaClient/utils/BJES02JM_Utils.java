@@ -294,10 +294,11 @@ public class BJES02JM_Utils {
 		}
 		// Cria Logger
 		if (logger == null) {
-			logger = Logger.getLogger(BJES02JM_Utils.class.getName());
 			// A single file of at most FILE_SIZE (10 MiB) in append mode; with a count of 1 the
-			// handler starts the file over when full.
+			// handler starts the file over when full. It is made first, so that a failure leaves
+			// logger null and the next call tries again.
 			FileHandler handler = new FileHandler(file, FILE_SIZE, 1, true);
+			logger = Logger.getLogger(BJES02JM_Utils.class.getName());
 			// Stops records from also reaching the console through the root logger.
 			logger.setUseParentHandlers(false);
 			logger.addHandler(handler);

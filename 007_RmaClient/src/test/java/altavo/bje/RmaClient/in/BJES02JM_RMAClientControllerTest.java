@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
 
 import org.junit.BeforeClass;
@@ -86,6 +87,12 @@ public class BJES02JM_RMAClientControllerTest {
 		assertEquals(registered, store.getCertificate("clientcert"));
 		assertArrayEquals(new Certificate[] { registered }, store.getCertificateChain("privatekey"));
 
+		try {
+			controller.iniciarAcesso(otherRoot.s00());
+			fail("a login to a server of another root passed");
+		} catch (CertPathValidatorException e) {
+			// the server's chain is refused, and the refusal reaches the caller
+		}
 		String c01 = controller.iniciarAcesso(server.s00());
 		assertArrayEquals(registered.getEncoded(), new BJES02JM_Packet(c01).getAttribute("CCLI"));
 		String challenge = new String(controller.processarAccesso(server.answer(c01)));
