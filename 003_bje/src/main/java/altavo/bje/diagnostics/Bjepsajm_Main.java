@@ -161,12 +161,13 @@ public class Bjepsajm_Main {
 			objLog.writeLine("--------------------------------------------------------------------------------");
 			stRetorno = this.objRma.identify(stParametro);
 			
-			// A null identifier still reaches the next line and is logged as the text "null".
+			// A null identifier is logged as an error, in place of the identification line.
 			if (stRetorno == null) {
 				objLog.writeLine("Erro durante a busca pelo identificador do equipamento");
 			}
-			
-			objLog.writeLine("Identificacao do Equipamento:" + stRetorno);				
+			else {
+				objLog.writeLine("Identificacao do Equipamento:" + stRetorno);
+			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());						
 		}

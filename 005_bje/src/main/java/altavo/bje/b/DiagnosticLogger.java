@@ -74,8 +74,7 @@ public class DiagnosticLogger
 			// next call retries.
 			if (this.logPath == null)
 			{
-				this.logPath = new StringBuffer();
-				this.logPath.append(getEnvironmentValue(this.tempDirVariable));
+				this.logPath = new StringBuffer(getEnvironmentValue(this.tempDirVariable));
 				// A backslash separator ties the path to Windows-style directories.
 				this.logPath.append("\\");
 				this.logPath.append(this.fileName);

@@ -166,13 +166,15 @@ public class Bjepsajm_Main
 			log.log(NEW_LINE + NEW_LINE + "14) Buscando identificacaao do equipamento via RMA:");
 			log.log("--------------------------------------------------------------------------------");
 			String id = rma.identify("V1");
-			// A null id is logged as an error, and the identification line still follows, printing
-			// "null".
+			// A null id is logged as an error, in place of the identification line.
 			if(id == null)
 			{
 				log.log("Erro durante a busca pelo identificador do equipamento");
 			}	  	  		
-			log.log("Identificacao do Equipamento:"+id);
+			else
+			{
+				log.log("Identificacao do Equipamento:"+id);
+			}
 		}
 		catch(Exception e)
 		{
