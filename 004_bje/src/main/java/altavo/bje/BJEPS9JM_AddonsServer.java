@@ -199,10 +199,8 @@ public class BJEPS9JM_AddonsServer
           
           LogWriter.writeLog(neaOut, "Exception Trace: " + msgExcecao);
           LogWriter.writeLog(neaOut, "Exception Message: " + exceptionMessage);
-          // escape the message so it stays a valid JSON string
-          final String responseMessage = exceptionMessage.replace("\\", "\\\\").replace("\"", "\\\"")
-                  .replace("\r", "\\r").replace("\n", "\\n");
-          responseToOutput = "{ \"retCode\": \"99\",   \"response\": \"" + responseMessage + "\" }";
+          // the message is serialised like a result, so it stays a valid JSON string
+          responseToOutput = "{ \"retCode\": \"99\",   \"response\": " + JsonConverter.toJson2(exceptionMessage) + " }";
         }
                     
         // The length prefix counts the UTF-8 bytes that follow it.
