@@ -45,7 +45,6 @@ public class DiagnosticLog {
 			// System.getenv returns null for an unset variable, which is turned into a
 			// BjeException here.
 			if (retorno == null) {
-				Exception nullException = new Exception("");
 				throw new BjeException ("Inexistencia da variavel solicitada.");	
 			}
 				

@@ -109,7 +109,6 @@ public class Bjepsajm_Main {
 	
 	public void verifyPinpadProperties () {
 		String port;
-		String lastPort;
 		int errorCode = -1;
 		int portCounter = -1;
 		int maxScannedPorts = 30;
@@ -136,8 +135,7 @@ public class Bjepsajm_Main {
 						objLog.writeLine("Erro durante a busca do atributos do pinpad");
 					}
 					
-					lastPort = port;
-					objPinPad.Close(lastPort); 
+					objPinPad.Close(port); 
 					break;				
 				}
 			}
