@@ -49,7 +49,6 @@ public class DiagnosticLogger
 			// instead of building a path from "null".
 			if (tempPath == null)
 			{
-				new Exception("");
 				throw new BjeException("Inexistencia da variavel solicitada.");
 			}
 			return tempPath;

@@ -8,8 +8,6 @@ import altavo.bje.b.DiagnosticLogger;
 import altavo.bsd.EMVPINPad.BSDSR8JM_Attributes;
 import altavo.bsd.EMVPINPad.BSDSR8JM_EMVPINPad;
 
-import java.util.ArrayList;
-
 import pwx.perifericos.impressora.Pwxs6cjm_ImpressoraGenerica;
 
 public class Bjepsajm_Main 
@@ -88,9 +86,7 @@ public class Bjepsajm_Main
 			log.log("Quantidade de leitoras: " + quantSlots + NEW_LINE);
 			if(quantSlots > 0)
 			{
-				// The double cast only changes the static element type; the list returned by
-				// getSlotList is read as it is.
-				for(BJESS1JM_Slot s:(ArrayList<BJESS1JM_Slot>) (ArrayList) slot.getSlotList())
+				for(BJESS1JM_Slot s:slot.getSlotList())
 				{
 					if(s.getCardHolderName() != null)
 					{
@@ -116,7 +112,6 @@ public class Bjepsajm_Main
 		{
 			log.log(NEW_LINE + "13) Verificando presenca de PinPad:");
 			log.log("--------------------------------------------------------------------------------");
-			int port = -1;
 			int res = -1;
 			// Ports COM1 to COM29 are tried at 19200 baud, stopping at the first port that opens.
 			for(int i = 1; i < 30; i++)
