@@ -34,7 +34,7 @@ public class BJEPS9JM_AddonsServer
   {
     String responseToOutput = null;
     BJEPS9JM_JsonParseObject pResult = null;
-    FileOutputStream neaOut = null;
+    FileOutputStream logStream = null;
     Object instance = null;
     BrowserWatcher watcher = null;
     
@@ -54,7 +54,7 @@ public class BJEPS9JM_AddonsServer
           fLogPath = new File("/tmp/BjeLog.txt");
         }
         
-        neaOut = new FileOutputStream(fLogPath,true);
+        logStream = new FileOutputStream(fLogPath,true);
       } 
       catch (FileNotFoundException | NullPointerException |  SecurityException ex) {   }
       
@@ -197,8 +197,8 @@ public class BJEPS9JM_AddonsServer
             }
           }
           
-          LogWriter.writeLog(neaOut, "Exception Trace: " + msgExcecao);
-          LogWriter.writeLog(neaOut, "Exception Message: " + exceptionMessage);
+          LogWriter.writeLog(logStream, "Exception Trace: " + msgExcecao);
+          LogWriter.writeLog(logStream, "Exception Message: " + exceptionMessage);
           // the message is serialised like a result, so it stays a valid JSON string
           responseToOutput = "{ \"retCode\": \"99\",   \"response\": " + JsonConverter.toJson2(exceptionMessage) + " }";
         }
@@ -228,10 +228,10 @@ public class BJEPS9JM_AddonsServer
           msgExcecao.append(temp.toString().concat("\r\n"));
         }
         
-        LogWriter.writeLog(neaOut, "Exception Trace: " + msgExcecao);
+        LogWriter.writeLog(logStream, "Exception Trace: " + msgExcecao);
       }
       
-      LogWriter.writeLog(neaOut, "Exception Message: " + exceptionMessage);
+      LogWriter.writeLog(logStream, "Exception Message: " + exceptionMessage);
     }
   }
 

@@ -6,9 +6,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class LogWriter {
-	 public static void writeLog(FileOutputStream neaOut, String textToLog)
+	 public static void writeLog(FileOutputStream logStream, String textToLog)
      {
-         if (neaOut == null)
+         if (logStream == null)
          {
              return;
          }
@@ -16,8 +16,8 @@ public class LogWriter {
          try
          {
              
-             neaOut.write((sdf.format(new Date()) + " - " + textToLog + "\r\n").getBytes());
-             neaOut.flush();
+             logStream.write((sdf.format(new Date()) + " - " + textToLog + "\r\n").getBytes());
+             logStream.flush();
              
          }
          catch (IOException ex)

@@ -15,7 +15,7 @@ import java.security.PrivilegedAction;
  * Finds the native messaging host manifest: from the registry key's default value on Windows, or
  * from fixed file paths on Linux and other systems. It returns null when nothing is found.
  */
-class NativeHostLocator implements PrivilegedAction {
+class NativeHostLocator implements PrivilegedAction<String> {
     private final int access;
     final SignatureVerifier owner;
 
@@ -36,9 +36,9 @@ class NativeHostLocator implements PrivilegedAction {
             try {
                 HKEYByReference pHandle = new HKEYByReference();
                 // The access argument adds the registry view flag to KEY_READ.
-                int RegOpenKeyEx = Advapi32.INSTANCE.RegOpenKeyEx(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\Google\\Chrome\\NativeMessagingHosts\\br.com.banrisul.bjeps9jm_addonsserver", 0, WinNT.KEY_READ | access, pHandle);
-                if (RegOpenKeyEx != 0) {
-                    throw new Exception("Erro RegQueryValueEx: " + RegOpenKeyEx);
+                int rc = Advapi32.INSTANCE.RegOpenKeyEx(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\Google\\Chrome\\NativeMessagingHosts\\br.com.banrisul.bjeps9jm_addonsserver", 0, WinNT.KEY_READ | access, pHandle);
+                if (rc != 0) {
+                    throw new Exception("Erro RegQueryValueEx: " + rc);
                 }
                 try {
 
@@ -69,9 +69,9 @@ class NativeHostLocator implements PrivilegedAction {
                 } finally {
                     // The key is closed even when a read fails. A close error is also swallowed,
                     // so it just leaves the result null.
-                    RegOpenKeyEx = Advapi32.INSTANCE.RegCloseKey(pHandle.getValue());
-                    if (RegOpenKeyEx != 0) {
-                        throw new Exception("Erro RegCloseKey: " + RegOpenKeyEx);
+                    rc = Advapi32.INSTANCE.RegCloseKey(pHandle.getValue());
+                    if (rc != 0) {
+                        throw new Exception("Erro RegCloseKey: " + rc);
                     }
                 }
             } catch (Exception ex) {
@@ -103,7 +103,7 @@ class NativeHostLocator implements PrivilegedAction {
     }
 
     @Override
-    public Object run() {
+    public String run() {
         return locateManifest();
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
+import com.sun.jna.platform.win32.WinNT;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -182,7 +183,7 @@ public class SignatureVerifier {
             if (isWindows && isWow64) {
 
                 //... então, verifica também uma segunda visão do registro (definida abaixo conforme a arquitetura).
-                regMaskList.add(keyWow64_32);
+                regMaskList.add(keyWow64_64);
             }
 
             // Every view in the list must hold a valid manifest. Any view that is missing or wrong
@@ -195,12 +196,12 @@ public class SignatureVerifier {
                 if (index > 0 && isWindows)
                 {
                     // The second entry swaps in the view opposite to the JVM's own: a 64-bit JVM
-                    // also reads the 64-bit flag and a 32-bit JVM also reads the 32-bit flag. The
+                    // also reads the 32-bit view and a 32-bit JVM also reads the 64-bit view. The
                     // value stored in the list is only a placeholder.
                     if ( isX64 )
-                        access = keyWow64_64;
-                    else
                         access = keyWow64_32;
+                    else
+                        access = keyWow64_64;
                 }
 
                 String manifestLocation = findNativeHostPath(browser, access);
@@ -450,13 +451,13 @@ public class SignatureVerifier {
         }
 
         Certificate[] certs = certPath.getCertificates().toArray(new Certificate[0]);
-        // Despite the name, index 0 is the first certificate in the path, which is the signing
-        // certificate and not the anchor.
-        Certificate root = certs[0];
+        // Index 0 is the first certificate in the path, which is the signing certificate and not
+        // the anchor.
+        Certificate signerCert = certs[0];
 
         try {
             // A valid chain is not enough. The signer's subject CN must also match exactly.
-            certValidator.validateSubjectField((X509Certificate) root, "CN", "Assinador Componentes Contoso");
+            certValidator.validateSubjectField((X509Certificate) signerCert, "CN", "Assinador Componentes Contoso");
         } catch (CertificateException e) {
             throw new AddonsServerException("");
         }
@@ -554,12 +555,11 @@ public class SignatureVerifier {
      * JNA (windows) uso apenas interno
      */
 
-    public static final int keyWow64_32 = 0x100;
+    public static final int keyWow64_64 = WinNT.KEY_WOW64_64KEY;
     /**
-     * These are the registry view flags passed with the access mask: 0x100 selects the 32-bit view
-     * and 0x200 the 64-bit view.
+     * These are the registry view flags passed with the access mask.
      */
-    public static final int keyWow64_64 = 0x200;
+    public static final int keyWow64_32 = WinNT.KEY_WOW64_32KEY;
     public static final int keyReadAccess = com.sun.jna.platform.win32.WinNT.STANDARD_RIGHTS_READ
             | com.sun.jna.platform.win32.WinNT.KEY_QUERY_VALUE | com.sun.jna.platform.win32.WinNT.KEY_ENUMERATE_SUB_KEYS | com.sun.jna.platform.win32.WinNT.KEY_NOTIFY;
 
@@ -574,12 +574,10 @@ public class SignatureVerifier {
     }
 
     private String findNativeHostPath(String subkey, int moreAccess) {
-        String key = subkey;
         // The lookup runs inside doPrivileged, so only this code's permissions apply to the
         // registry and file access. The subkey argument is not used, and the Chrome key is always
         // read.
-        String manifestLocation = (String) AccessController.doPrivileged(new NativeHostLocator(this, moreAccess));
-        return manifestLocation;
+        return AccessController.doPrivileged(new NativeHostLocator(this, moreAccess));
     }
 
     private boolean checkManifestPath(String location) {

@@ -14,8 +14,6 @@ public class BrowserWatcher extends SwingWorker {
 
   protected Void monitorBrowser() {
     try {
-      int sleepTime = 10;
-
       while (true) {
         int instances = 0;
         String line;
@@ -42,10 +40,10 @@ public class BrowserWatcher extends SwingWorker {
           command = "ps -e";
         }
 
-        Process pid = Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
 
         BufferedReader input =
-          new BufferedReader(new InputStreamReader(pid.getInputStream()));
+          new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         while ((line = input.readLine()) != null) {
           // Substring match on lowercased lines, so browserName must be lowercase to ever match.
@@ -56,16 +54,16 @@ public class BrowserWatcher extends SwingWorker {
         }
 
         input.close();
-        pid.getErrorStream().close();
-        pid.getOutputStream().close();
-        pid.waitFor();
+        process.getErrorStream().close();
+        process.getOutputStream().close();
+        process.waitFor();
 
         // exit once no browser process is left
         if (instances == 0) {
           System.exit(0);
         }
 
-        // Polls every 30 seconds; the sleepTime variable is not used for this.
+        // Polls every 30 seconds.
         Thread.sleep(30 * 1000);
       }
     }
