@@ -39,12 +39,12 @@ public class BJEPS9JM_AddonsServer {
      */
     public static void main(String[] args) {
         String transactionId = "";
-        Boolean auxiliar = false;
-        Object address;
-        Object protocol;
+        boolean watcherHandled = false;
+        Object instance;
+        Object returnValue;
         FileOutputStream log = null;
-        Object signature;
-        Object plugin;
+        String className;
+        String component;
 
         try {
             try {
@@ -97,27 +97,27 @@ public class BJEPS9JM_AddonsServer {
                     }
 
                     transactionId = input.getTransactionId();
-                    if (!auxiliar) {
-                        auxiliar = Boolean.valueOf("true".equalsIgnoreCase(ServerUtils.readSignature("rdsh")));
-                        if (!auxiliar)
+                    if (!watcherHandled) {
+                        watcherHandled = "true".equalsIgnoreCase(ServerUtils.readSignature("rdsh"));
+                        if (!watcherHandled)
                             new BrowserWatcher(input.getBrowser()).execute();
-                        auxiliar = true;
+                        watcherHandled = true;
                     }
 
-                    String aux = "|";
-                    plugin = input.getComponent();
-                    signature = input.getClassName();
+                    String key = "|";
+                    component = input.getComponent();
+                    className = input.getClassName();
 
-                    if (plugin != null){
-                        aux = plugin + aux;
+                    if (component != null){
+                        key = component + key;
                     }
 
-                    if (signature != null){
-                        aux = aux + signature;
+                    if (className != null){
+                        key = key + className;
                     }
 
-                    address = ServerUtils.getFromMap(classes, aux);
-                    if (address == null && !aux.equals("|")) {
+                    instance = ServerUtils.getFromMap(classes, key);
+                    if (instance == null && !key.equals("|")) {
                         String componentPath = modulePath(input.getComponent());
                         sv.verifyModule(input.getComponent());
                         ArrayList<String> additionalPlugins = sv.getDependencies();
@@ -128,17 +128,17 @@ public class BJEPS9JM_AddonsServer {
                             urls[i] = ServerUtils.fileToUrl(programPath.concat(additionalPlugins.get(i - 1)));
                         }
 
-                        protocol = new URLClassLoader(urls);
-                        Class cls = ((URLClassLoader) protocol).loadClass(input.getClassName());
+                        URLClassLoader loader = new URLClassLoader(urls);
+                        Class cls = loader.loadClass(input.getClassName());
 
-                        address = cls.newInstance();
-                        classes.put(aux, address);
+                        instance = cls.newInstance();
+                        classes.put(key, instance);
                     }
 
                     if (input.getElementType().equals("attribute")) {
-                        protocol = address.getClass().getField(input.getElement()).get(address);
-                    } else if (address == null && input.getElement().equals("getPackageVersion")) {
-                        protocol = VersionInfo.getVersion();
+                        returnValue = instance.getClass().getField(input.getElement()).get(instance);
+                    } else if (instance == null && input.getElement().equals("getPackageVersion")) {
+                        returnValue = VersionInfo.getVersion();
                     } else {
 
                         BJEPS9JM_Parameter[] ps = input.getParameters();
@@ -149,13 +149,12 @@ public class BJEPS9JM_AddonsServer {
                             pc[i] = ServerUtils.getParamClass(ps[i].getParamType(), ps[i].getParamValue());
                         }
 
-                        Method m = address.getClass().getDeclaredMethod(input.getElement(), pc);
-                        protocol = m.invoke(address, po);
+                        Method m = instance.getClass().getDeclaredMethod(input.getElement(), pc);
+                        returnValue = m.invoke(instance, po);
 
                     }
 
-                    String obj = JsonConverter.toJson2(protocol);
-                    transportMessage += "";
+                    String obj = JsonConverter.toJson2(returnValue);
                     transportMessage += "{";
                     transportMessage += " \"retCode\": \"00\", ";
                     transportMessage += " \"transactionId\": " + "\"" + transactionId + "\"" + ", ";
@@ -170,7 +169,7 @@ public class BJEPS9JM_AddonsServer {
 
                     StringBuffer strb = new StringBuffer();
                     StackTraceElement[] ste = e.getStackTrace();
-                    String auxmsg = e.getMessage() != null ? e.getMessage() : "";
+                    String errorMessage = e.getMessage() != null ? e.getMessage() : "";
 
                     if (e instanceof InvocationTargetException) {
                         InvocationTargetException ite = (InvocationTargetException) e;
@@ -190,13 +189,12 @@ public class BJEPS9JM_AddonsServer {
                     }
 
                     LogWriter.writeLog(log, "Exception Trace: " + strb);
-                    LogWriter.writeLog(log, "Exception Message: " + auxmsg);
+                    LogWriter.writeLog(log, "Exception Message: " + errorMessage);
 
                     // escape the message so it stays a valid JSON string
-                    String responseMsg = auxmsg.replace("\\", "\\\\").replace("\"", "\\\"")
+                    String responseMsg = errorMessage.replace("\\", "\\\\").replace("\"", "\\\"")
                             .replace("\r", "\\r").replace("\n", "\\n");
 
-                    transportMessage += "";
                     transportMessage += "{";
                     transportMessage += " \"retCode\": \"99\", ";
                     transportMessage += " \"transactionId\": " + "\"" + transactionId + "\"" + ", ";
@@ -217,7 +215,7 @@ public class BJEPS9JM_AddonsServer {
 
             StringBuffer strb = new StringBuffer();
             StackTraceElement[] ste = e.getStackTrace();
-            String auxmsg = e.getMessage() != null ? e.getMessage() : "";
+            String errorMessage = e.getMessage() != null ? e.getMessage() : "";
 
             if (ste != null) {
                 for (StackTraceElement s : ste) {
@@ -226,7 +224,7 @@ public class BJEPS9JM_AddonsServer {
                 LogWriter.writeLog(log, "Exception Trace: " + strb);
             }
 
-            LogWriter.writeLog(log, "Exception Message: " + auxmsg);
+            LogWriter.writeLog(log, "Exception Message: " + errorMessage);
         }
     }
 

@@ -105,8 +105,8 @@ public class ServerUtils {
         }
     }
 
-    public static URL fileToUrl(String utilPath) {
-        File file = new File(utilPath);
+    public static URL fileToUrl(String path) {
+        File file = new File(path);
         try {
             return file.toURI().toURL();
         } catch (MalformedURLException e) {

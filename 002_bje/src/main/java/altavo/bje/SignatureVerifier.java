@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
+import com.sun.jna.platform.win32.WinNT;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,11 +57,11 @@ public class SignatureVerifier {
 	public static final String MODULES_DIR = "c:\\Program Files\\Banrisul\\Bje\\Modulos\\";
 	
 	/** Queries or opens existing value for read access */
-	public static final int KEY_READ = 0x20019;
+	public static final int KEY_READ = WinNT.KEY_READ;
 	/** Access a 64-bit key from either a 32-bit or 64-bit application. */
-	public static final int KEY_WOW64_64KEY = 0x0100;
+	public static final int KEY_WOW64_64KEY = WinNT.KEY_WOW64_64KEY;
 	/** Access a 32-bit key from either a 32-bit or 64-bit application. */
-	public static final int KEY_WOW64_32KEY = 0x0200;
+	public static final int KEY_WOW64_32KEY = WinNT.KEY_WOW64_32KEY;
 	
 	private String appDir;
 	private String modulesDir;
@@ -195,7 +196,7 @@ public class SignatureVerifier {
 			// Reset per host so the first pass always uses the default registry view.
 			flag = 0;
 			for (int ii = 0; ii < qtRegisterWin32; ii++) {
-				boolean hashExist = false;
+				boolean loaderPathValid = false;
 				
 				if (ii > 0 && isWindows) {
 					if (is64bitRTE) {
@@ -208,11 +209,11 @@ public class SignatureVerifier {
 				
 				String registeredLoaderPath = findNativeHostPath(nativeHost, flag);
 				if (registeredLoaderPath != null) {
-					hashExist = verifyLoaderPath(registeredLoaderPath);
+					loaderPathValid = verifyLoaderPath(registeredLoaderPath);
 				}
 
 				// A host that cannot be located counts as a failure, the same as a path mismatch.
-				if (!hashExist) {
+				if (!loaderPathValid) {
 					throw new AddonsServerException("999005");
 				}	
 			}
@@ -233,8 +234,7 @@ public class SignatureVerifier {
 		CMSSignedData verifyData = null;
 
 		File signatureFile = new File(appDir + "BJEPS9JM_SignatureFiles.p7b");
-		FileInputStream fis = null;
-		fis = new FileInputStream(signatureFile);
+		FileInputStream fis = new FileInputStream(signatureFile);
 		File targetFile = new File(appDir + "BJEPS9JM_SignatureFiles.json");
 		
 		try {
@@ -297,7 +297,7 @@ public class SignatureVerifier {
 		Iterator<JsonElement> i = arrayList.iterator();
 		
 		while (i.hasNext()) {
-			JsonElement jsonElement = (JsonElement) i.next();
+			JsonElement jsonElement = i.next();
 			JsonObject jsonObj1 = jsonElement.getAsJsonObject();
 			String name = jsonObj1.get("name").getAsString();
 			String hash = jsonObj1.get("hash").getAsString();
@@ -322,8 +322,7 @@ public class SignatureVerifier {
 		String jsonModuleName = moduleName.replace(".jar", ".json");
 		
 		File signatureFile = new File(modulesDir + p7bModuleName);
-		FileInputStream fis = null;
-		fis = new FileInputStream(signatureFile);
+		FileInputStream fis = new FileInputStream(signatureFile);
 		File targetFile = new File(modulesDir + jsonModuleName);
 		
 		try{
@@ -510,7 +509,7 @@ public class SignatureVerifier {
 		Iterator<JsonElement> i = arrayList.iterator();
 		
 		while (i.hasNext()) {
-			JsonElement jsonElement = (JsonElement) i.next();
+			JsonElement jsonElement = i.next();
 			JsonObject jsonObj1 = jsonElement.getAsJsonObject();
 			String name = jsonObj1.get("name").getAsString();
 			String hash = jsonObj1.get("hash").getAsString();
@@ -569,7 +568,7 @@ public class SignatureVerifier {
 		return bytes;
 	}
 	
-	private String findNativeHostPath(String registeredLoaderPath, int  flag){
+	private String findNativeHostPath(String nativeHost, int  flag){
 		return AccessController.doPrivileged(new NativeHostLocator(this, flag));
 	}
 

@@ -39,9 +39,9 @@ public class VersionInfo {
 
 	private String resolveVersion() {
 		try {
-			String gitVersion = ServerUtils.readSignature("solutionVersion");
-			if (gitVersion != null) {
-				return gitVersion;
+			String solutionVersion = ServerUtils.readSignature("solutionVersion");
+			if (solutionVersion != null) {
+				return solutionVersion;
 			} else {
 				return loadVersionFromProperties();
 			}
