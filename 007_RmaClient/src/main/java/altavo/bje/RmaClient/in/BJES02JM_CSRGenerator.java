@@ -40,10 +40,10 @@ public class BJES02JM_CSRGenerator {
 
 	        String subject = "C=BR, O=Exemplo S.A., OU=Computadores externos, OU=AC Exemplo Intermediaria 3, OU=Teste, CN=ID "+clientId;
 	        DERSet dummyatr = new DERSet();
-	        PKCS10CertificationRequest csr = new PKCS10CertificationRequest(CSR_SELF_SIGN_ALG, new X509Name(subject), publicKey, dummyatr, privateKey);
+	        PKCS10CertificationRequest request = new PKCS10CertificationRequest(CSR_SELF_SIGN_ALG, new X509Name(subject), publicKey, dummyatr, privateKey);
 
 	        StringBuffer sb = new StringBuffer();
-	        byte[] buf = csr.getEncoded();
+	        byte[] buf = request.getEncoded();
 
 	        sb.append("-----BEGIN NEW CERTIFICATE REQUEST-----");
 	        sb.append(System.getProperty("line.separator"));

@@ -73,7 +73,6 @@ public class BJES02JM_PKCS7Processor {
 		Certificate cert = null;
 
 		for (X509CertificateHolder certificate: colecao) {
-			cert = null;
 			try {
 				cert = new JcaX509CertificateConverter().setProvider( "BC" ).getCertificate( certificate );
 			} catch (CertificateException e) {

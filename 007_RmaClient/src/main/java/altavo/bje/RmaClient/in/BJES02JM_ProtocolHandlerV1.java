@@ -41,13 +41,13 @@ public class BJES02JM_ProtocolHandlerV1 implements BJES02JM_ProtocolHandler{
 
             Certificate localCertificate = keyStoreHandler.obterCertificadoLocal( clientId );
             if ( localCertificate != null ) {
-                byte[] encryptedKTrans = gerarEncriptarKTransComCSVR( packetS00.getAttribute( "CSVR" ) );
+                byte[] encryptedKTrans = gerarEncriptarKTransComCSVR( packetS00.getAttribute( BJES02JM_Packet.FIELD_CSVR ) );
 
                 BJES02JM_Packet packetC01 = new BJES02JM_Packet( BJES02JM_PacketType.C01 );
-                packetC01.setAttribute( "CCLI", localCertificate.getEncoded() );
-                packetC01.setAttribute( "EKTR", encryptedKTrans );
-                packetC01.setAttribute( "VERS", getVersion().getBytes() );
-                packetC01.setAttribute( "ID00", clientId.getBytes() );
+                packetC01.setAttribute( BJES02JM_Packet.FIELD_CCLI, localCertificate.getEncoded() );
+                packetC01.setAttribute( BJES02JM_Packet.FIELD_EKTR, encryptedKTrans );
+                packetC01.setAttribute( BJES02JM_Packet.FIELD_VERS, getVersion().getBytes() );
+                packetC01.setAttribute( BJES02JM_Packet.FIELD_ID00, clientId.getBytes() );
 
                 return packetC01;
             }
@@ -120,12 +120,12 @@ public class BJES02JM_ProtocolHandlerV1 implements BJES02JM_ProtocolHandler{
         csrGenerator = new BJES02JM_CSRGenerator( clientId );
 
         BJES02JM_Packet packetR01 = new BJES02JM_Packet( BJES02JM_PacketType.R01 );
-        byte[] encryptedKTrans = gerarEncriptarKTransComCSVR( packetS00.getAttribute( "CSVR" ) );
+        byte[] encryptedKTrans = gerarEncriptarKTransComCSVR( packetS00.getAttribute( BJES02JM_Packet.FIELD_CSVR ) );
 
-        packetR01.setAttribute( "CSR0", csrGenerator.getCSR().getBytes() );
-        packetR01.setAttribute( "EKTR", encryptedKTrans );
-        packetR01.setAttribute( "VERS", getVersion().getBytes() );
-        packetR01.setAttribute( "ID00", clientId.getBytes() );
+        packetR01.setAttribute( BJES02JM_Packet.FIELD_CSR0, csrGenerator.getCSR().getBytes() );
+        packetR01.setAttribute( BJES02JM_Packet.FIELD_EKTR, encryptedKTrans );
+        packetR01.setAttribute( BJES02JM_Packet.FIELD_VERS, getVersion().getBytes() );
+        packetR01.setAttribute( BJES02JM_Packet.FIELD_ID00, clientId.getBytes() );
 
         return packetR01;
     }
@@ -137,11 +137,11 @@ public class BJES02JM_ProtocolHandlerV1 implements BJES02JM_ProtocolHandler{
             BJES02JM_CryptoHelper cryptoHelper = BJES02JM_CryptoHelper.getInstance();
             BJES02JM_KeyStoreHandler keyStoreHandler = new BJES02JM_FileKeyStoreHandler();
 
-            byte[] encryptedKPass = packetS02.getAttribute( "EKPA" );
+            byte[] encryptedKPass = packetS02.getAttribute( BJES02JM_Packet.FIELD_EKPA );
             byte[] kPass = cryptoHelper.tripleDESDecrypt( kTrans, encryptedKPass );
             char[] charKPass = BJES02JM_Utils.convertByteArrayToCharArray( kPass );
 
-            byte[] encryptedChallenge = packetS02.getAttribute( "ECHA" );
+            byte[] encryptedChallenge = packetS02.getAttribute( BJES02JM_Packet.FIELD_ECHA );
             Key privatekey = keyStoreHandler.obterChavePrivada( clientId, charKPass );
             byte[] decryptedChallenge = cryptoHelper.RSADecrypt( privatekey, encryptedChallenge );
 
@@ -162,11 +162,11 @@ public class BJES02JM_ProtocolHandlerV1 implements BJES02JM_ProtocolHandler{
             BJES02JM_CryptoHelper cryptoHelper = BJES02JM_CryptoHelper.getInstance();
             BJES02JM_KeyStoreHandler keyStoreHandler = new BJES02JM_FileKeyStoreHandler();
 
-            byte[] cCli = packetS99.getAttribute( "CCLI" );
+            byte[] cCli = packetS99.getAttribute( BJES02JM_Packet.FIELD_CCLI );
             X509Certificate clientCert = BJES02JM_CertHelper.getInstance().buildCertificateFromBinary( cCli );
             keyStoreHandler.gravarCertificado( clientCert, clientId );
 
-            byte[] encryptedKPass = packetS99.getAttribute( "EKPA" );
+            byte[] encryptedKPass = packetS99.getAttribute( BJES02JM_Packet.FIELD_EKPA );
             byte[] kPass = cryptoHelper.tripleDESDecrypt( kTrans, encryptedKPass );
             char[] charKPass = BJES02JM_Utils.convertByteArrayToCharArray( kPass );
 

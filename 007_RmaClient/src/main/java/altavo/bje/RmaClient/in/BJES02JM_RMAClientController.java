@@ -48,8 +48,8 @@ public class BJES02JM_RMAClientController {
 
             BJES02JM_Packet packet = new BJES02JM_Packet( content );
 
-            byte[] minVer = packet.getAttribute( "VMIN" );
-            byte[] maxVer = packet.getAttribute( "VMAX" );
+            byte[] minVer = packet.getAttribute( BJES02JM_Packet.FIELD_VMIN );
+            byte[] maxVer = packet.getAttribute( BJES02JM_Packet.FIELD_VMAX );
 
             protocolHandler = getProtocolHandler( minVer, maxVer );
 
@@ -73,8 +73,8 @@ public class BJES02JM_RMAClientController {
         try {
 
             BJES02JM_Packet packet = new BJES02JM_Packet( content );
-            byte[] minVer = packet.getAttribute( "VMIN" );
-            byte[] maxVer = packet.getAttribute( "VMAX" );
+            byte[] minVer = packet.getAttribute( BJES02JM_Packet.FIELD_VMIN );
+            byte[] maxVer = packet.getAttribute( BJES02JM_Packet.FIELD_VMAX );
 
             protocolHandler = getProtocolHandler( minVer, maxVer );
 

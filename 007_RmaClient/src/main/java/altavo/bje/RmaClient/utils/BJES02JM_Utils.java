@@ -223,7 +223,7 @@ public class BJES02JM_Utils {
 			} else {
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				BJES02JM_Utils.createLogger();
-				logger.info(formatter.format(new java.util.Date()) + " - " + pMessage
+				logger.info(formatter.format(new Date()) + " - " + pMessage
 						+ System.getProperty("line.separator"));
 			}
 		} catch (final Exception ex) {
@@ -260,9 +260,9 @@ public class BJES02JM_Utils {
 					}
 				}
 				createLogger();
-				logger.severe(formatter.format(new java.util.Date()) + " - " + message
+				logger.severe(formatter.format(new Date()) + " - " + message
 						+ System.getProperty("line.separator"));
-				logger.severe(formatter.format(new java.util.Date()) + " - " + buff
+				logger.severe(formatter.format(new Date()) + " - " + buff
 						+ System.getProperty("line.separator"));
 			}
 		} catch (final Exception ex) {
@@ -282,13 +282,11 @@ public class BJES02JM_Utils {
 	 */
 	private static void createLogger() throws SecurityException, IOException {
 		// Cria arquivo de log
-		String tmpVar = null;
 		String file;
 		// Only OS names starting with "win" use the temp directory; concat adds no separator, so
 		// this depends on tmpdir ending in one.
 		if (System.getProperty("os.name").toLowerCase().indexOf("win") == 0) {
-			tmpVar = System.getProperty("java.io.tmpdir");
-			file = tmpVar.concat("BJES02JM_RmaClient.txt");
+			file = System.getProperty("java.io.tmpdir").concat("BJES02JM_RmaClient.txt");
 		} else {
 			file = "/tmp/BJES02JM_RmaClient.txt";
 		}
