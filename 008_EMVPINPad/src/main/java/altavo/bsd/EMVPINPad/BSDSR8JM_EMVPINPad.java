@@ -56,7 +56,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	}
 	
 	public BSDSR8JM_EMVPINPad(){
-		this(1);		
+		this(BSDSR8JM_SimpleLogger.LOGLEVEL_DEFAULT);		
 	}
 	
 	public BSDSR8JM_EMVPINPad(int iLogLevel){		
@@ -228,7 +228,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Erro não especificado
 	 */
 	public int Open(String sCommPort, int iBaud){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -239,8 +239,8 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			}
 			
 			
-			ExecutarOpenComPrivilegios teste = new ExecutarOpenComPrivilegios(sCommPort, iBaud);
-			retVal = AccessController.doPrivileged(teste).intValue();
+			ExecutarOpenComPrivilegios openAction = new ExecutarOpenComPrivilegios(sCommPort, iBaud);
+			retVal = AccessController.doPrivileged(openAction).intValue();
 			
 			if(retVal == 0){
 				this.boolActive = true;
@@ -249,7 +249,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 		bsdLogger.infoSaida("");
 		return retVal;
@@ -261,7 +261,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Erro não especificado
 	 */
 	public int GetNotify(){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -269,7 +269,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			retVal = 0;
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		bsdLogger.infoSaida("");
 		return retVal;
@@ -280,7 +280,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int Abort(){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -290,7 +290,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			retVal = pinpad.abortProcessing();
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		bsdLogger.infoSaida("");
 		return retVal;
@@ -302,7 +302,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int GetInfo(byte bInfoID) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -335,7 +335,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		bsdLogger.infoSaida("");
 		return retVal;
@@ -349,7 +349,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Não especificado
 	 */
 	public int Close(String sMessage2x16){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -360,7 +360,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -375,14 +375,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Não especificado
 	 */
 	public int Display(String sMessage2x16){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.display(sMessage2x16);			
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -398,14 +398,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Não especificado
 	 */
 	public int DisplayEx(String sMessageFreeFormat){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			bsdLogger.infoEntrada("");
 			retVal = this.Display(sMessageFreeFormat);
 			
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -419,14 +419,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int TableLoadInit(byte bAcquirerID, String sTimeStamp){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.tableLoadInit(new BSDSR8JM_PP_TableLoadInit(bAcquirerID, sTimeStamp));
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -441,14 +441,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Não especificado
 	 */
 	public int TableLoadRec(String sRegister){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.tableLoadRec(new BSDSR8JM_PP_TableLoadRec(sRegister));
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -462,14 +462,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Não especificado
 	 */
 	public int TableLoadEnd(){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.tableLoadEnd();
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -484,14 +484,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>16</b> - Erro não especificado
 	 */
 	public int StartGetKey() {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.startGetKey();
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 0x10;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -505,14 +505,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int GetKey(int iMilliTimeout) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.getKey(iMilliTimeout);			
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -631,7 +631,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int EncryptBuffer(int bKeyMode, int bMasterKey, String sWorkingKey, String sBuffer) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -644,7 +644,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			sEncryptedBuffer = bufferSaida.getSEncrypted();
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -681,14 +681,14 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int RemoveCard(int iMilliTimeout) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			retVal = pinpad.removeCard(iMilliTimeout);
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -702,21 +702,20 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int GetTimeStamp(byte bAcquirerID){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			
 			final BSDSR8JM_PP_GetTimeStampSaida saida = new BSDSR8JM_PP_GetTimeStampSaida();
-			int retValue = pinpad.getTimeStamp(bAcquirerID, saida );
-			retVal = retValue;
+			retVal = pinpad.getTimeStamp(bAcquirerID, saida );
 			
-			if(retValue == 0){
+			if(retVal == 0){
 				this.sTimeStamp = saida.getTimeStamp();
 			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -735,12 +734,11 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int StartCheckEvent(byte bCheckKey, byte bCheckMagStripe, byte bCheckChip){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
 			
-			bSetCheckKeyBoolean: {
 			boolean pressionamentoTecla = true;
 			boolean passagemCartao = true;
 			final BSDSR8JM_PP_StartCheckEvent.ControlaCartaoChip eventoChip = BSDSR8JM_PP_StartCheckEvent.ControlaCartaoChip.getInstance(bCheckChip);
@@ -752,10 +750,9 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 				 passagemCartao = false;
             
 			retVal = pinpad.startCheckEvent(pressionamentoTecla, passagemCartao, eventoChip);
-			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");	
@@ -778,7 +775,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int CheckEvent(int iMilliTimeout){		
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -809,7 +806,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}				
 		
 		bsdLogger.infoSaida("");
@@ -827,7 +824,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @return Retorno do PIN Pad, ou <b>16</b> em caso de erro não especificado.
 	 */
 	public int StartGetCard(byte bAcquirerID, String sInitialValue12, String sDate6, String sTime6, String sTimeStamp10, String sAcquirerApplicationArrayAsString) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -836,7 +833,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			retVal = pinpad.startGetCard(entrada);		
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -849,7 +846,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * @param iMilliTimeout Em milissegundos determina até quanto o método irá esperar pelo cartão.
 	 */
 	public int GetCard(int iMilliTimeout) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -878,7 +875,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 		
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 	
 		bsdLogger.infoSaida("");
@@ -890,7 +887,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * Retorna sempre 0x12.
 	 */
 	public int ResumeGetCard(){
-		return 0x12;
+		return BSDSR8JM_CodigosRetorno.PP_NOFUNC;
 	}
 	
 	/**
@@ -902,7 +899,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 		byte bManageRisk, int iFloorLimit, byte bTargetPercentage, int iThresholdValue, byte bMaximumTarget, String sExtendedData, 
 		String sMandatoryTags, String sOptionalTags) {
 		
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -923,7 +920,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			retVal = pinpad.startGoOnChip(entrada);
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1067,7 +1064,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 		
 		bsdLogger.infoSaida("");
@@ -1098,7 +1095,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			}		
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1117,7 +1114,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 	 * <br><b>0</b> Operação efetuada com sucesso.
 	 */
 	public int StartCaptureAndVerifyPIN(byte bReaderID, String sAPDUHeader, char cPINEncodingMethod, byte bMinPINSize, byte bMaxPINSize, String sMessage2x16) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		try{
 			getAppletParametersToLog();
 			bsdLogger.infoEntrada("");
@@ -1126,7 +1123,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 			retVal = pinpad.startCaptureAndVerifyPin(entrada);		
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1203,9 +1200,9 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 		try{
 			if(this.bsdLogger == null){
 				// Usa o LogLevel informado no HTML, se houver
-				final String logLeveltest = this.getParameter("LogLevel");
-				if (logLeveltest != null){
-					BSDSR8JM_SimpleLogger.logLevelInteger = Integer.parseInt(this.getParameter("LogLevel"));
+				final String logLevel = this.getParameter("LogLevel");
+				if (logLevel != null){
+					BSDSR8JM_SimpleLogger.logLevelInteger = Integer.parseInt(logLevel);
 				}
 
 				BSDSR8JM_SimpleLogger.logPath = this.getParameter("LogPath");
@@ -1214,7 +1211,7 @@ public class BSDSR8JM_EMVPINPad extends Applet {
 				this.bsdLogger.info("Log Path setado para " + BSDSR8JM_SimpleLogger.logPath);
 			}
 		} catch (NumberFormatException e){			
-			BSDSR8JM_SimpleLogger.logLevelInteger = 1;
+			BSDSR8JM_SimpleLogger.logLevelInteger = BSDSR8JM_SimpleLogger.LOGLEVEL_DEFAULT;
 			this.bsdLogger = new BSDSR8JM_SimpleLogger(BSDSR8JM_SimpleLogger.logPath, BSDSR8JM_SimpleLogger.logLevelInteger);
 			bsdLogger.error("O Level nao e um numero pertence ao conjunto de Levels existentes. (Esta mensagem poder\ufffd ficar repetida devido as chamadas independentes do Applet)");
 		} catch (Throwable t){

@@ -76,9 +76,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		
 		try{
 
-			BSDSR8JM_TSDPINPadGeneric pin = null;
-			
-			pin = new BSDSR8JM_TSDPINPadGeneric(Level.FINE);
+			BSDSR8JM_TSDPINPadGeneric pin = new BSDSR8JM_TSDPINPadGeneric(Level.FINE);
 			if(pin.open("COM3",19200) !=0) 
 				throw new Exception("N\ufffdo consegui abrir porta!!!");
 			
@@ -143,13 +141,13 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	 * no EOT arrives, and 0 on EOT. The state goes back to OPEN before CAN is sent.
 	 */
 	int abortProcessing() {
-		int retValue = 12;
+		int retValue = BSDSR8JM_CodigosRetorno.PP_TIMEOUT;
 		
 		try{
 		    bsdLogger.infoEntrada("");
 			  
 			if (stPINStatus == TPPPinStatus.CLOSED)
-				retValue = 15;
+				retValue = BSDSR8JM_CodigosRetorno.PP_NOTOPEN;
 			else
 			{
 				stPINStatus = TPPPinStatus.OPEN;
@@ -159,7 +157,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 					drainSerial();
 				}
 				catch (BSDSR8JM_Kernel32Exception pinSerialEx) {
-					retValue = 16;
+					retValue = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 				}
 
 				BSDSR8JM_Timer lTimer = new BSDSR8JM_Timer(PP_TIMEOUT_ACK_DEFAULT);
@@ -176,19 +174,16 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			}
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retValue = 16;
+			retValue = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 	
 		bsdLogger.infoSaida("");
 		return retValue;
 	}
 
-	private void BSDSR8JM_TSDPINPadGeneric(){
-	}
-
 	public int checkEvent(BSDSR8JM_PP_CheckEvent saida){
 		
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -199,7 +194,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16; 
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR; 
 		}		
 		
 		bsdLogger.infoSaida(""); 
@@ -207,7 +202,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	}
 
 	public int display(String msg){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -218,7 +213,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida(""); 
@@ -227,11 +222,11 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int displayEx(String msg) {
 		// Always returns 18, whatever message is passed.
-		return 18;
+		return BSDSR8JM_CodigosRetorno.PP_NOFUNC;
 	}
 	
 	public int executeCommand(BSDSR8JM_AbstractEntrada entrada){
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -243,7 +238,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -253,7 +248,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int executeCommand( BSDSR8JM_AbstractEntrada entrada, BSDSR8JM_AbstractSaida saida){
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -263,7 +258,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -276,7 +271,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	 */
 	private int executeCommand( BSDSR8JM_AbstractEntrada entrada, BSDSR8JM_AbstractSaida saida, TPPPinStatus stNewPINStatus) {
 	
-		int commandSent = 10;
+		int commandSent = BSDSR8JM_CodigosRetorno.PP_INVCALL;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -284,7 +279,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			switch (stPINStatus)
 			{
 				case PROCESSING:
-					commandSent = 1;
+					commandSent = BSDSR8JM_CodigosRetorno.PP_PROCESSING;
 					break;
 
 				case OPEN:
@@ -297,13 +292,13 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 							commandSent = receiveResponse(saida);
 					}
 					else 
-						commandSent = 31;
+						commandSent = BSDSR8JM_CodigosRetorno.PP_COMMERR;
 		
 					
 					break;
 		
 				case NOTIFY:
-					commandSent = 2;
+					commandSent = BSDSR8JM_CodigosRetorno.PP_NOTIFY;
 					break;
 		
 				// CLOSED falls through with the initial value of 10.
@@ -315,7 +310,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			commandSent = 10;
+			commandSent = BSDSR8JM_CodigosRetorno.PP_INVCALL;
 		}
 	
 		bsdLogger.infoSaida("");
@@ -324,7 +319,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int getEMVTags(BSDSR8JM_GetEMVTagsEntrada entrada, BSDSR8JM_GetEMVTagsSaida saida) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -334,7 +329,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -343,7 +338,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int encryptBuffer(BSDSR8JM_PP_EncryptBufferEntrada infoEntrada,BSDSR8JM_AbstractSaida infoSaida) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -354,7 +349,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -363,7 +358,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int getInfo(BSDSR8JM_PP_GetInfoEntrada infoEntrada, BSDSR8JM_AbstractSaida infoSaida) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -374,7 +369,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -382,7 +377,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	}
 
 	public int getKey(int timeOutResponse) {
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -392,7 +387,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -401,7 +396,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int getPin(BSDSR8JM_PP_GetPIN saida,int timeOutResponse) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -411,7 +406,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -420,7 +415,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int getDUKPT(BSDSR8JM_PP_GetDUKPTEntrada entrada, BSDSR8JM_PP_GetDUKPTSaida saida) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -431,7 +426,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -458,7 +453,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 						   Parity.S_PARITY_NONE,
 						   StopBits.S_STOP_BITS_1);
 			} catch (Exception e){
-				return 30;
+				return BSDSR8JM_CodigosRetorno.PP_PORTERR;
 		}
 			
 			stPINStatus = TPPPinStatus.OPEN;
@@ -466,14 +461,14 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			wStatus = sendCommand( cmdOpen);
 			// A 31 means the pad did not ACK. It may still be running an earlier start command, so
 			// this aborts it and then retries the open once.
-			if (wStatus == 31) // Timeout de comunicação
+			if (wStatus == BSDSR8JM_CodigosRetorno.PP_COMMERR) // Timeout de comunicação
 			{
 				// Tenta abortar um estado PROCESSING
 				abortProcessing();
 				wStatus = sendCommand(cmdOpen);
 			}
 		
-			if (wStatus != 0 && wStatus != 14)
+			if (wStatus != 0 && wStatus != BSDSR8JM_CodigosRetorno.PP_ALREADYOPEN)
 			{
 				stPINStatus = TPPPinStatus.CLOSED;
 				closeSerial();
@@ -481,7 +476,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			wStatus = 16; 
+			wStatus = BSDSR8JM_CodigosRetorno.PP_EXECERR; 
 		}		
 
 		bsdLogger.infoSaida("");
@@ -490,7 +485,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int close(String idleMsg){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -512,7 +507,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 
 		bsdLogger.infoSaida("");
@@ -615,14 +610,13 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			
 		} while (!myTimer.done()); 
 
-		BSDSR8JM_SignalTimeoutException steEx = new BSDSR8JM_SignalTimeoutException();
-		throw steEx;
+		throw new BSDSR8JM_SignalTimeoutException();
 
 	}
 
 	private int receiveResponse(BSDSR8JM_AbstractSaida saida) {
 		
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -633,7 +627,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}		
 		
 		bsdLogger.infoSaida("");
@@ -662,12 +656,11 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			retValue = saida.decode(inputBuffer);
 			// A decode result of 2 keeps the notification text for getNotify. Every other result
 			// leaves the pad OPEN.
-			if (retValue == 2) {
+			if (retValue == BSDSR8JM_CodigosRetorno.PP_NOTIFY) {
 				tmpNotifyMsg = saida.getMensagem();
 				stPINStatus = TPPPinStatus.NOTIFY;
 			}
-			else if (retValue == 16) {
-				retValue = 16;
+			else if (retValue == BSDSR8JM_CodigosRetorno.PP_EXECERR) {
 				stPINStatus = TPPPinStatus.OPEN;
 			}
 			else {
@@ -679,26 +672,26 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			// No SYN while PROCESSING means the pad is still working, so the caller gets 1 and
 			// should poll again.
 			if (stPINStatus == TPPPinStatus.PROCESSING)
-				retValue = 1;
+				retValue = BSDSR8JM_CodigosRetorno.PP_PROCESSING;
 			else {
-				retValue = 31;
+				retValue = BSDSR8JM_CodigosRetorno.PP_COMMERR;
 				bsdLogger.info(ste);
 			}
 		} 
 		catch (TimeoutException te) {
-			retValue = 31;
+			retValue = BSDSR8JM_CodigosRetorno.PP_COMMERR;
 			bsdLogger.error( te);
 		} 
 		catch (BSDSR8JM_SendReceiveException e) {
-			retValue = 31;
+			retValue = BSDSR8JM_CodigosRetorno.PP_COMMERR;
 			bsdLogger.error(e);
 		} 
 		catch (BSDSR8JM_Kernel32Exception e) {
-			retValue = 16;
+			retValue = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 			bsdLogger.error(e);
 		}
 		catch(Throwable t){
-			retValue =  16 ;
+			retValue = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 			bsdLogger.error(t);
 		}
 		
@@ -777,14 +770,14 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 				// A NAK breaks out of the wait before the timer expires, so it leaves retValue
 				// unchanged and only causes a resend.
 				if (boolTimeout)
-					retValue = 31; 
+					retValue = BSDSR8JM_CodigosRetorno.PP_COMMERR; 
 			}
 			if (!boolExit) {
 				bsdLogger.info("Maximum TX retries achieved");
-				retValue = 31;
+				retValue = BSDSR8JM_CodigosRetorno.PP_COMMERR;
 			}
 		}catch(Throwable t){
-			retValue = 16;
+			retValue = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 
 			bsdLogger.error(t);
 			bsdLogger.error(t.getMessage());
@@ -800,7 +793,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	 */
 	public int startCaptureAndVerifyPin(BSDSR8JM_StartCaptureAndVerifyPIN entrada) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -810,7 +803,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -819,7 +812,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int captureAndVerifyPin(BSDSR8JM_CaptureAndVerifyPIN saida, int timeOutResponse) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -828,7 +821,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			
 		}catch(Throwable t){
 			bsdLogger.error(t);
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -838,7 +831,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 	public int startCheckEvent(boolean pressionamentoTecla, boolean passagemCartao, 
 							   BSDSR8JM_PP_StartCheckEvent.ControlaCartaoChip eventoChip){
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -850,7 +843,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -859,7 +852,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int startGetCard(BSDSR8JM_PP_StartGetCard entrada) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -870,7 +863,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -879,7 +872,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int startGoOnChip(BSDSR8JM_PP_StartGoOnChip entrada) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -891,7 +884,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -900,7 +893,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int goOnChip(BSDSR8JM_PP_GoOnChip saida, int timeOutResponse) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -916,7 +909,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -925,7 +918,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int getCard(BSDSR8JM_PP_GetCard saida, int timeOutResponse) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -938,7 +931,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -947,7 +940,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int startGetKey(){
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 			bsdLogger.infoEntrada("");
@@ -958,7 +951,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -967,7 +960,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int startGetPin(BSDSR8JM_PP_StartGetPIN entrada) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -977,7 +970,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -986,7 +979,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int startSendAPDU(BSDSR8JM_StartSendAPDU entrada){
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -996,7 +989,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1005,7 +998,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int sendAPDU(BSDSR8JM_SendAPDU saida, int timeOutResponse){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1019,7 +1012,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1028,7 +1021,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int exchangeAPDU(BSDSR8JM_StartSendAPDU entrada, BSDSR8JM_SendAPDU saida){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1038,7 +1031,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1047,7 +1040,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int startRemoveCard(String msg) {
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1058,7 +1051,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1067,7 +1060,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int removeCard(int timeOutResponse){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1077,7 +1070,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1086,7 +1079,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int readerControl(BSDSR8JM_ReaderControlEntrada entrada, BSDSR8JM_ReaderControlSaida saida){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1096,7 +1089,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1153,7 +1146,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1162,7 +1155,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int getTimeStamp(byte redeAdquirente, BSDSR8JM_PP_GetTimeStampSaida saida) {
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1173,7 +1166,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 		}catch(Throwable t){
 			bsdLogger.error(t);
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1182,7 +1175,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int tableLoadInit(BSDSR8JM_PP_TableLoadInit entrada){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1193,7 +1186,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1202,7 +1195,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int tableLoadRec(BSDSR8JM_PP_TableLoadRec entrada){
 
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1213,7 +1206,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1222,7 +1215,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 	public int tableLoadEnd(){
 	
-		int retVal = 16;
+		int retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		
 		try{
 		    bsdLogger.infoEntrada("");
@@ -1234,7 +1227,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			retVal = 16;
+			retVal = BSDSR8JM_CodigosRetorno.PP_EXECERR;
 		}
 		
 		bsdLogger.infoSaida("");
@@ -1271,7 +1264,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 				if (iAmount < 0) {
 					bsdLogger.info("iAmount < 0");
-					return 61;
+					return BSDSR8JM_CodigosRetorno.PP_ERRCARD;
 				}
 				else if (iAmount == 0){
 					return 0;
@@ -1285,7 +1278,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 
 				if (iCountTLV < 0 ) {
 					bsdLogger.info("iCountTLV < 0 : N\ufffdo h\ufffd nenhum sub-grupo TLV aninhado. ");
-					return 61;
+					return BSDSR8JM_CodigosRetorno.PP_ERRCARD;
 				}
 
 				// Inicializa buffer de resultados de script
@@ -1338,7 +1331,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 							// Valida próximo byte após Lc
 							if (iOffSetAPDU != baAPDU.getSize()) {
 								bsdLogger.info("iOffSetAPDU != baAPDU.getSize()");
-								return 61;
+								return BSDSR8JM_CodigosRetorno.PP_ERRCARD;
 							}
 							if (iLen == 0)
 								iLe = SDAPDU_MAX_LE_T0;
@@ -1394,7 +1387,7 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 			bsdLogger.error(t);
 
 
-			return 61;
+			return BSDSR8JM_CodigosRetorno.PP_ERRCARD;
 		}
 	}
 

@@ -105,10 +105,9 @@ public class BSDSR8JM_TSDSerial {
 	 * @throws BSDSR8JM_Kernel32Exception
 	 */
 	public void flushSerial() throws BSDSR8JM_Kernel32Exception {		
-		// 8 = PURGE_RXCLEAR
 		if (!BSDSR8JM_Kernel32.PurgeComm(
 				dwDriverHandle,
-				8)) {				
+				BSDSR8JM_Kernel32.PurgeFlags.PURGE_RXCLEAR)) {				
 			
 			if ( !BSDSR8JM_Kernel32.cargaKernel32_dll ) {
 				bsdLogger.error( BSDSR8JM_Kernel32.excecaoFalhaCargaKernel32_dll );
@@ -138,8 +137,7 @@ public class BSDSR8JM_TSDSerial {
 				bsdLogger.error( ex.getMessage() );
 				throw ex;
 			}
-		// 4 = EV_TXEMPTY
-		} while((EvtMask.getValue() & 4) == 0);
+		} while((EvtMask.getValue() & BSDSR8JM_Kernel32.EventMasks.EV_TXEMPTY) == 0);
 	}
 	
 	/**
@@ -281,10 +279,9 @@ public class BSDSR8JM_TSDSerial {
 		}
 		
 		try {
-			// -1073741824 = GENERIC_READ | GENERIC_WRITE, 3 = OPEN_EXISTING
 			dwDriverHandle = BSDSR8JM_Kernel32.CreateFile(szPortName,
-					-1073741824,
-					0, 3, 0);
+					BSDSR8JM_Kernel32.GenericRights.GENERIC_READ | BSDSR8JM_Kernel32.GenericRights.GENERIC_WRITE,
+					0, BSDSR8JM_Kernel32.CreationDisposition.OPEN_EXISTING, 0);
 		} catch (Throwable e) {
 			
 			if ( !BSDSR8JM_Kernel32.cargaKernel32_dll ) {
@@ -344,10 +341,9 @@ public class BSDSR8JM_TSDSerial {
 			dwLastErr = BSDSR8JM_Kernel32.GetLastError();
 		}
 
-		// 4 = EV_TXEMPTY
 		if (!BSDSR8JM_Kernel32.SetCommMask(
 				dwDriverHandle,
-				4)) {
+				BSDSR8JM_Kernel32.EventMasks.EV_TXEMPTY)) {
 			dwLastErr = BSDSR8JM_Kernel32.GetLastError();
 		}
 		

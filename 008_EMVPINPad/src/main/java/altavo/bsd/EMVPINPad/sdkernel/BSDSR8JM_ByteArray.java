@@ -126,7 +126,7 @@ public class BSDSR8JM_ByteArray {
 	    // Grows only when the write would go past the end; for example length 4, offset 3 and 2
 	    // source bytes resize to 5.
 	    if (destinationOffset + origem_BlockCopy.length > (destino != null ? destino.length : 0)) {
-	        result = ResizeArray(destino, (int)(destinationOffset + origem_BlockCopy.length));
+	        result = ResizeArray(destino, destinationOffset + origem_BlockCopy.length);
 	    } else {
 	        result = destino;
 	    }
@@ -158,7 +158,7 @@ public class BSDSR8JM_ByteArray {
 	        countOfBytesToMove = baOrigem.length;
 	    }
 	    if (destinationOffset + countOfBytesToMove > (destino != null ? destino.length : 0)) {
-	        result = ResizeArray(destino, (int)(destinationOffset + countOfBytesToMove));
+	        result = ResizeArray(destino, destinationOffset + countOfBytesToMove);
 	    } else {
 	        result = destino;
 	    }
@@ -183,11 +183,11 @@ public class BSDSR8JM_ByteArray {
 	    // Writing past the end grows the array to offset+1; a null destino becomes a new array of
 	    // that size.
 	    if (destinationOffset + 1 > (destino != null ? destino.length : 0)) {
-	        result = ResizeArray(destino, (int)(destinationOffset + 1));
+	        result = ResizeArray(destino, destinationOffset + 1);
 	    } else {
 	        result = destino;
 	    }
-	    result[destinationOffset] = (byte)b;
+	    result[destinationOffset] = b;
 	    return result;
 	}
 
@@ -249,7 +249,7 @@ public class BSDSR8JM_ByteArray {
 	        return null;
 	    }
 	    byte[] result = new byte[(int)((long)baBuffer.length - offsetInicial)];
-	    for (int i = (int)offsetInicial; i < baBuffer.length; i++) {
+	    for (int i = offsetInicial; i < baBuffer.length; i++) {
 	        result[i - offsetInicial] = baBuffer[i];
 	    }
 	    return result;
@@ -269,7 +269,7 @@ public class BSDSR8JM_ByteArray {
 	        return null;
 	    }
 	    // The copy is always made, so the input is never changed, even when the loop stops early.
-	    byte[] result = (byte[])source.clone();
+	    byte[] result = source.clone();
 	    try {
 	        // The loop is bounded by the length of the array, not by the positions, so overruns
 	        // from either offset throw and are caught, leaving a partial copy.

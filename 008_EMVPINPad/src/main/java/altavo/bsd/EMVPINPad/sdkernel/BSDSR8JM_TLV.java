@@ -127,14 +127,14 @@ public class BSDSR8JM_TLV {
 	}
 	
 	public int GetTag() throws BSDSR8JM_ESDException {
-		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, (byte) 7);
+		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 		int  iOffset = resultParse.get(TLVParseReturnType.RETVAL);
 		int  dwTag = resultParse.get(TLVParseReturnType.DW_TAG);
 		
 		// Offset 0 means the buffer holds only padding. A null buffer fails with
 		// NullPointerException inside ParseTLV.
 		if (iOffset <= 0)
-			throw new BSDSR8JM_ESDException(50432);
+			throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 	
 		return dwTag;
 	}
@@ -144,12 +144,12 @@ public class BSDSR8JM_TLV {
 		if (baTLVData == null)
 			return null;
 		
-		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, (byte) 7);
+		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 		int  iOffset = resultParse.get(TLVParseReturnType.RETVAL);
 		int  iLength = resultParse.get(TLVParseReturnType.I_LENGTH);
 		
 		if (iOffset <= 0)
-			throw new BSDSR8JM_ESDException(50432);
+			throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 	
 		return BSDSR8JM_ByteArray.GetSection(baTLVData, iOffset, iLength);
 	}
@@ -266,7 +266,7 @@ public class BSDSR8JM_TLV {
 	 * A padding-only buffer counts as valid here, although GetTag throws for it.
 	 */
 	public boolean IsValid() {
-		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, (byte) 7);
+		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 		int  iOffset = resultParse.get(TLVParseReturnType.RETVAL);
 		if (iOffset < 0)
 			return false;
@@ -308,11 +308,11 @@ public class BSDSR8JM_TLV {
 	}
 	
 	public int GetLength() throws BSDSR8JM_ESDException	{
-		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, (byte) 7);
+		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 		int  iOffset = resultParse.get(TLVParseReturnType.RETVAL);
 		
 		if (iOffset <= 0)
-			throw new BSDSR8JM_ESDException(50432);
+			throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 
 		int  iLength = resultParse.get(TLVParseReturnType.I_LENGTH);
 		return iLength;
@@ -322,7 +322,7 @@ public class BSDSR8JM_TLV {
 	 * Flag 3 skips the fit check, so an offset is returned even when the value is truncated.
 	 */
 	public int GetValueOffset() {
-		Hashtable<TLVParseReturnType, Integer> retHash = ParseTLV(baTLVData, (byte) 3);
+		Hashtable<TLVParseReturnType, Integer> retHash = ParseTLV(baTLVData, BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLEN);
 		return retHash.get(TLVParseReturnType.RETVAL);
 	}
 	
@@ -360,13 +360,13 @@ public class BSDSR8JM_TLV {
 		int iOffset = GetValueOffset();
 
 		if (IsConstructed() == false)
-			throw new BSDSR8JM_ESDException(50432);
+			throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 
 		while (iOffset < baTLVData.length)
 		{
-			int iExtract = tlvOut.Extract(BSDSR8JM_ByteArray.GetSection(baTLVData, iOffset, baTLVData.length - iOffset), (byte) 7);
+			int iExtract = tlvOut.Extract(BSDSR8JM_ByteArray.GetSection(baTLVData, iOffset, baTLVData.length - iOffset), BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 			if (iExtract < 0)
-				throw new BSDSR8JM_ESDException(50432);
+				throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 			if (iExtract == 0)
 				break;
 
@@ -404,7 +404,7 @@ public class BSDSR8JM_TLV {
 			// trailing padding.
 			while (iOffset < iLength)
 			{
-				iExtract = tlvTemp.Extract(BSDSR8JM_ByteArray.CreateByteArray(pbaValueBuffer, iOffset, iLength - iOffset), (byte) 7);
+				iExtract = tlvTemp.Extract(BSDSR8JM_ByteArray.CreateByteArray(pbaValueBuffer, iOffset, iLength - iOffset), BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 				if (iExtract < 0)
 					return -1;
 
@@ -420,10 +420,10 @@ public class BSDSR8JM_TLV {
 	}
 	
 	private byte[] GetValuePtr() throws BSDSR8JM_ESDException {
-		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, (byte) 7);
+		Hashtable<TLVParseReturnType, Integer> resultParse = ParseTLV(baTLVData, BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 		int  iOffset = resultParse.get(TLVParseReturnType.RETVAL);
 		if (iOffset <= 0)
-			throw new BSDSR8JM_ESDException(50432);
+			throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 
 		return BSDSR8JM_ByteArray.getBytesAfterOffset(baTLVData, iOffset);
 	}

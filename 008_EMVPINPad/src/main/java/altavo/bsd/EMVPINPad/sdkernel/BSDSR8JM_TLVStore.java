@@ -18,7 +18,6 @@ public class BSDSR8JM_TLVStore {
 	private ArrayList oaObjects = new ArrayList();
 	
 	private void AddBuffer(byte[] baBuffer, boolean boolFlatten, long dwContext ) throws BSDSR8JM_ESDException {
-		int iIndex = 0;
 		int iOffset = 0;
 		int iNewOffset;
 		BSDSR8JM_TLV tlvTemp = new BSDSR8JM_TLV();
@@ -30,14 +29,14 @@ public class BSDSR8JM_TLVStore {
 				iOffset++;
 
 
-			iNewOffset = iOffset + tlvTemp.Extract(BSDSR8JM_ByteArray.CreateByteArray(baBuffer, iOffset, baBuffer.length - iOffset), (byte) 7);
+			iNewOffset = iOffset + tlvTemp.Extract(BSDSR8JM_ByteArray.CreateByteArray(baBuffer, iOffset, baBuffer.length - iOffset), BSDSR8JM_KernelConstants.SDTLV_EXTRACTFLAG_TAGLENVAL);
 
 			// Extract returned 0, so the rest is padding.
 			if (iNewOffset == iOffset)
 				break;
 
 			if ((iNewOffset < iOffset) || (tlvTemp.IsValid() == false))
-				throw new BSDSR8JM_ESDException(50432);
+				throw new BSDSR8JM_ESDException(BSDSR8JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 
 			AddTLV(tlvTemp, dwContext);
 			// Children are added after their parent. A child whose tag is already stored replaces
@@ -46,7 +45,6 @@ public class BSDSR8JM_TLVStore {
 				AddBuffer(tlvTemp.GetValue(), boolFlatten, dwContext);
 
 			iOffset = iNewOffset;
-			iIndex++;
 		}
 		
 	}

@@ -8,7 +8,7 @@ public class BSDSR8JM_Utils {
 	 * @return a value from 0 to 255
 	 */
 	public static int byteToInteger(byte b) {
-		int hexa = (int)b & 0xFF; // now it can represent a byte (0 to 255)
+		int hexa = b & 0xFF; // now it can represent a byte (0 to 255)
 		return hexa;
 	}
 

@@ -134,18 +134,8 @@ public class BSDSR8JM_MemoryByteArray {
             int metadeTam;
             int tam1;
             int tam2;
-            byte[] contents;
-            String chex1;
-            String count1;
-            String count2;
             if (tamanhoParOuImpar == 0L) {
                 metadeTam = getSize() / 2;
-                // contents, chex1, count1 and count2 are computed but never returned or used in
-                // the split.
-                contents = this.array.getByteArray(0, (int) this.array.size());
-                chex1 = Util.convertBytesToStringHexa(contents);
-                count1 = Integer.toString(this.getSize());
-                count2 = Integer.toString(this.mainIndex);
                 // Each half is written directly into its Memory, with offSet at the half's size.
                 mensagemDividida1 = new BSDSR8JM_MemoryByteArray(metadeTam);
                 mensagemDividida1.offSet = metadeTam;

@@ -44,22 +44,22 @@ public class BSDSR8JM_SimpleLogger {
      */
     public static Level intToLogLevel(int _logLevel) {
         switch (_logLevel) {
-            case 0:
+            case LOGLEVEL_NONE:
                 logLevel = Level.OFF;
                 break;
-            case 1:
+            case LOGLEVEL_ERROR:
                 logLevel = Level.SEVERE;
                 break;
-            case 2:
+            case LOGLEVEL_WARNING:
                 logLevel = Level.WARNING;
                 break;
-            case 3:
+            case LOGLEVEL_INFO:
                 logLevel = Level.INFO;
                 break;
-            case 4:
+            case LOGLEVEL_TRACE:
                 logLevel = Level.ALL;
                 break;
-            case 5:
+            case LOGLEVEL_ALL:
                 logLevel = Level.ALL;
                 break;
             default:
@@ -100,7 +100,7 @@ public class BSDSR8JM_SimpleLogger {
             final String definitivePath = _logPath;
             final String complementoDefinitivo = complemento;
             try {
-                FileHandler fh = AccessController.doPrivileged(new PrivilegedAction<FileHandler>() {
+                AccessController.doPrivileged(new PrivilegedAction<FileHandler>() {
                     public FileHandler run() {
                         FileHandler fh = null;
                         try {
@@ -111,8 +111,8 @@ public class BSDSR8JM_SimpleLogger {
                                 // inside that folder.
                                 if (FileSystemView.getFileSystemView().createFileObject(definitivePath).canWrite()) {
                                     logPath = definitivePath.concat(complementoDefinitivo);
-                                } else if (FileSystemView.getFileSystemView().createFileObject((String) System.getenv().get("TEMP") + "\\").canWrite()) {
-                                    logPath = (String) System.getenv().get("TEMP") + "\\";
+                                } else if (FileSystemView.getFileSystemView().createFileObject(System.getenv().get("TEMP") + "\\").canWrite()) {
+                                    logPath = System.getenv().get("TEMP") + "\\";
                                 } else if (FileSystemView.getFileSystemView().createFileObject("c:/temp").canWrite()) {
                                     logPath = ("c:/temp/");
                                 } else {
@@ -120,8 +120,8 @@ public class BSDSR8JM_SimpleLogger {
                                 }
 
                             } else if (definitivePath == null) {
-                                if (FileSystemView.getFileSystemView().createFileObject((String) System.getenv().get("TEMP") + "\\").canWrite()) {
-                                    logPath = (String) System.getenv().get("TEMP") + "\\";
+                                if (FileSystemView.getFileSystemView().createFileObject(System.getenv().get("TEMP") + "\\").canWrite()) {
+                                    logPath = System.getenv().get("TEMP") + "\\";
                                 } else if (FileSystemView.getFileSystemView().createFileObject("c:\\temp").canWrite()) {
                                     logPath = ("c:\\temp\\");
                                 } else {
@@ -276,7 +276,7 @@ public class BSDSR8JM_SimpleLogger {
     public void infoEntrada(String msg) {
         // Index 2 skips getStackTrace and this method, which names the caller. Calling this
         // through another helper would name the helper instead.
-        final String msgFinal = "Entrada de " + Thread.currentThread().getStackTrace()[2].getMethodName().toString() + " " + msg;
+        final String msgFinal = "Entrada de " + Thread.currentThread().getStackTrace()[2].getMethodName() + " " + msg;
         if (loggerJava != null) { // apenas se habilitados.
             AccessController.doPrivileged(new PrivilegedAction<String>() {
                 public String run() {
@@ -292,7 +292,7 @@ public class BSDSR8JM_SimpleLogger {
     }
 
     public void infoSaida(String msg) {
-        final String msgFinal = "Saida de " + Thread.currentThread().getStackTrace()[2].getMethodName().toString() + " " + msg;
+        final String msgFinal = "Saida de " + Thread.currentThread().getStackTrace()[2].getMethodName() + " " + msg;
         if (loggerJava != null) { // apenas se habilitados.
             AccessController.doPrivileged(new PrivilegedAction<String>() {
                 public String run() {

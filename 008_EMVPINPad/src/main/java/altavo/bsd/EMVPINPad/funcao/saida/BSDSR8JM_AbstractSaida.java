@@ -1,5 +1,6 @@
 package altavo.bsd.EMVPINPad.funcao.saida;
 
+import altavo.bsd.EMVPINPad.BSDSR8JM_CodigosRetorno;
 import altavo.bsd.EMVPINPad.funcao.BSDSR8JM_Parametro;
 import altavo.bsd.EMVPINPad.util.BSDSR8JM_SerialByteBuffer;
 import altavo.bsd.EMVPINPad.util.BSDSR8JM_Util;
@@ -26,7 +27,7 @@ public abstract class BSDSR8JM_AbstractSaida extends BSDSR8JM_Parametro {
      * buffer to the subclass.
      */
     public int decode(BSDSR8JM_SerialByteBuffer inputBuffer) throws Throwable {
-        this.retCode = 16;
+        this.retCode = BSDSR8JM_CodigosRetorno.PP_EXECERR;
         try {
             this.dwMessageSize = 0;
             inputBuffer.consumeByte();
@@ -43,10 +44,10 @@ public abstract class BSDSR8JM_AbstractSaida extends BSDSR8JM_Parametro {
         } catch (Exception error) {
             // Any failure forces the return code to 16 before rethrowing, so a caller inspecting
             // retCode never sees a partial success.
-            this.retCode = 16;
+            this.retCode = BSDSR8JM_CodigosRetorno.PP_EXECERR;
             throw error;
         } catch (Throwable error) {
-            this.retCode = 16;
+            this.retCode = BSDSR8JM_CodigosRetorno.PP_EXECERR;
             throw error;
         }
         return this.retCode;
@@ -62,12 +63,12 @@ public abstract class BSDSR8JM_AbstractSaida extends BSDSR8JM_Parametro {
                 inputBuffer.consumeInt(3);
                 int tamanhoTexto = inputBuffer.consumeInt(3);
                 this.mensagem = inputBuffer.consumeString(tamanhoTexto);
-                this.retCode = 2;
+                this.retCode = BSDSR8JM_CodigosRetorno.PP_NOTIFY;
             }
             else
             {
                 // Any other unexpected command name gives code 16.
-                this.retCode = 16;
+                this.retCode = BSDSR8JM_CodigosRetorno.PP_EXECERR;
             }
         } else {
             String s = BSDSR8JM_Util.Traduz(inputBuffer);
@@ -75,7 +76,7 @@ public abstract class BSDSR8JM_AbstractSaida extends BSDSR8JM_Parametro {
 
             // Fewer than ten bytes left means no return code can be read, which is reported as 31.
             if (inputBuffer.getSize() < 10) {
-                this.retCode = 31;
+                this.retCode = BSDSR8JM_CodigosRetorno.PP_COMMERR;
             } else {
                 this.retCode = inputBuffer.consumeInt(3);
             }

@@ -1,5 +1,6 @@
 package altavo.bsd.EMVPINPad.funcao.saida;
 
+import altavo.bsd.EMVPINPad.BSDSR8JM_CodigosRetorno;
 import altavo.bsd.EMVPINPad.funcao.BSDSR8JM_Parametro;
 import altavo.bsd.EMVPINPad.util.BSDSR8JM_SerialByteBuffer;
 
@@ -20,7 +21,7 @@ public class BSDSR8JM_PP_Notify extends BSDSR8JM_AbstractSaida {
      */
     public void additionalDecode(BSDSR8JM_SerialByteBuffer data) throws Exception {
         // retCode 2: notification message follows
-        if (this.retCode == 2) {
+        if (this.retCode == BSDSR8JM_CodigosRetorno.PP_NOTIFY) {
             this.mensagem = data.consumeString(data.consumeInt(3));
         }
 
@@ -34,7 +35,7 @@ public class BSDSR8JM_PP_Notify extends BSDSR8JM_AbstractSaida {
         String tmpCmdName = data.consumeString(3);
         if (!this.codigoComando.name().equals(tmpCmdName)) {
             if (BSDSR8JM_Parametro.CodigoComando.NTM.name().equals(tmpCmdName)) {
-                this.retCode = 2;
+                this.retCode = BSDSR8JM_CodigosRetorno.PP_NOTIFY;
             } else {
                 // On a mismatched command name only a log entry is written, and the previous
                 // retCode is returned unchanged.
