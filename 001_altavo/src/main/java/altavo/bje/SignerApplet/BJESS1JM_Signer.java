@@ -286,13 +286,11 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 				return(false);
 			}
 			
-			final String secretCodeValue = secretCode;
-						
 			boolean ok = 
 					AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 						
 						public  Boolean run() {
-							return(selectedKeyContainer.getSlot().loginUser(secretCodeValue));
+							return(selectedKeyContainer.getSlot().loginUser(secretCode));
 				        }
 					});
 			
@@ -620,7 +618,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 				break;
 			case 2:
 				byte[] temp = Base64.encode(writer.toString().getBytes(xmlEncoding));
-				conteudoRetornado = (new String(temp,"UTF-8")).toString();
+				conteudoRetornado = new String(temp,"UTF-8");
 				break;
 			default:
 				setError(101, "signData(): Invalid Parameter: ouputDataFormat");
@@ -750,8 +748,7 @@ public class BJESS1JM_Signer  implements  BJESS1JM_ISigner, BJESS1JM_IError {
 	public String getHexCertificate(int certIndex) {
 		try {
 			byte[] certificate = getCertificateInfo(certIndex).getRawCertificate(); 
-			String hexCertificate = "";
-			hexCertificate = BSDSR8JM_Utils.convertBytesToStringHexa(certificate);
+			String hexCertificate = BSDSR8JM_Utils.convertBytesToStringHexa(certificate);
 			return (hexCertificate);
 		} catch (Exception e) {
 	    	setError(999, "getHexCertificate() - exception: " + e);			

@@ -55,7 +55,7 @@ implements BJESS1JM_ISigner, BJESS1JM_IError
 	    	// If no browser window can be reached here, jso stays null and every JavaScript
 	    	// callback, including the load and exception handlers, is skipped for the life of the
 	    	// applet.
-	    	this.jso = JSObject.getWindow( (Applet) this );          
+	    	this.jso = JSObject.getWindow( this );          
                 // process applet parameters (fills jscript events table)
                 processAppletParameters();
         }

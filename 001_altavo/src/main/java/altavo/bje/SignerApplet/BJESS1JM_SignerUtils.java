@@ -136,7 +136,6 @@ public class BJESS1JM_SignerUtils {
 	public static void printStackTrace(Exception e) 
 	{
 		FileHandler handler;
-		String tmpVar = null;
 		try 
 		{
 			SimpleDateFormat formatter = new SimpleDateFormat(
@@ -146,8 +145,7 @@ public class BJESS1JM_SignerUtils {
 			// it relies on that path ending in a separator.
 			if (System.getProperty("os.name").toLowerCase().indexOf("win") == 0) 
 			{
-				tmpVar = System.getProperty("java.io.tmpdir");
-				file = tmpVar.concat("BJESS1JM_SignerApplet.txt");
+				file = System.getProperty("java.io.tmpdir").concat("BJESS1JM_SignerApplet.txt");
 			} 
 			else 
 			{

@@ -5,6 +5,8 @@ import altavo.bsd.SDKernel.in.BSDSK1JM_APDUReturn;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ByteArray;
 import altavo.bsd.SDKernel.in.BSDSK1JM_EAPSException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
+import altavo.bsd.SDKernel.in.BSDSK1JM_ErrorCodes;
+import altavo.bsd.SDKernel.in.BSDSK1JM_KernelConstants;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SCSCommand;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SVCSmartCardSlot;
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
@@ -70,7 +72,7 @@ public class BJESS1JM_AppletHandler
 	public RSAPublicKey publicKey;
 	
 	private static final String RSA_ALG_NAME = "RSA/ECB/NoPadding";
-	private static final String DES_ALG = "AES/GCM/NoPadding";
+	private static final String AES_GCM_ALG = "AES/GCM/NoPadding";
 	private static final int SECRET_CODE_CACHE_TAG_BITS = 128;
 	
 	//  Attributes access
@@ -296,7 +298,7 @@ public class BJESS1JM_AppletHandler
 
 			// GET CHALLENGE is an ISO command (CLA 00, INS 84); anything other than 9000 with
 			// exactly 8 bytes is rejected.
-			if( apduReturn.getIStatus() != (short)0x9000 )
+			if( apduReturn.getIStatus() != BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS )
 				throw new BSDSK1JM_ESDException( SDSK_ERROR_APPLET,
 								"APDU GET_CHALLENGE returned %04X", apduReturn.getIStatus() );
 			if( apduReturn.getResultLength() != 8 )
@@ -327,7 +329,7 @@ public class BJESS1JM_AppletHandler
 		if( pbaBuffer.length !=
 			(publicKey.getModulus().bitLength() + 7) / 8 )
 		{
-			throw new BSDSK1JM_ESDException( 0xC400,
+			throw new BSDSK1JM_ESDException( BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH,
 					"buffer length must be equal to key length" );
 		}
 		
@@ -349,7 +351,7 @@ public class BJESS1JM_AppletHandler
 		if( pbaBuffer.length !=
 			(publicKey.getModulus().bitLength() + 7) / 8 )
 		{
-			throw new BSDSK1JM_ESDException( 0xC400,
+			throw new BSDSK1JM_ESDException( BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH,
 					"buffer length must be equal to key length" );
 		}
 		
@@ -439,52 +441,52 @@ public class BJESS1JM_AppletHandler
 		return sdbaEncipheredSecretCode;
 	}
 	
-	public byte[] DESECBEncryptBuffer( byte[] pbaBuffer )
+	public byte[] AESGCMEncryptBuffer( byte[] pbaBuffer )
 			throws NoSuchAlgorithmException, NoSuchPaddingException,
 					InvalidKeyException, IOException
 	{
-		Cipher encryptRSACipher;
-		byte[] encryptRSA;
+		Cipher encryptAESCipher;
+		byte[] encryptAES;
 		
 		//	encrypt the buffer using the AES-GCM algorithm; the IV precedes the cipher text
 
-		encryptRSACipher = Cipher.getInstance( DES_ALG );
-		encryptRSACipher.init( Cipher.ENCRYPT_MODE, this.secretCodeCacheKey );
+		encryptAESCipher = Cipher.getInstance( AES_GCM_ALG );
+		encryptAESCipher.init( Cipher.ENCRYPT_MODE, this.secretCodeCacheKey );
 
-		byte[] iv = encryptRSACipher.getIV();
+		byte[] iv = encryptAESCipher.getIV();
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// A single byte is written, so the IV length must stay below 256.
 		out.write( iv.length );
 		out.write( iv );
-		CipherOutputStream cos = new CipherOutputStream( out, encryptRSACipher );
+		CipherOutputStream cos = new CipherOutputStream( out, encryptAESCipher );
 	
 		cos.write( pbaBuffer, 0, pbaBuffer.length );
 		cos.close();
 		
-		encryptRSA = out.toByteArray();
+		encryptAES = out.toByteArray();
 		
-		return encryptRSA;
+		return encryptAES;
 	}
 	
-	public byte[] DESECBDecryptBuffer( byte[] pbaBuffer )
+	public byte[] AESGCMDecryptBuffer( byte[] pbaBuffer )
 			throws Exception
 	{
-		Cipher decryptRSACipher;
-		byte[] decryptRSA;
+		Cipher decryptAESCipher;
+		byte[] decryptAES;
 
-		// Reads the layout written by DESECBEncryptBuffer; decryption fails if the tag does not
+		// Reads the layout written by AESGCMEncryptBuffer; decryption fails if the tag does not
 		// match.
 		int ivLength = pbaBuffer[0] & 0xFF;
 
-		decryptRSACipher = Cipher.getInstance( DES_ALG );
-		decryptRSACipher.init( Cipher.DECRYPT_MODE, this.secretCodeCacheKey,
+		decryptAESCipher = Cipher.getInstance( AES_GCM_ALG );
+		decryptAESCipher.init( Cipher.DECRYPT_MODE, this.secretCodeCacheKey,
 				new GCMParameterSpec( SECRET_CODE_CACHE_TAG_BITS, pbaBuffer, 1, ivLength ) );
 
-		decryptRSA = decryptRSACipher.doFinal(
+		decryptAES = decryptAESCipher.doFinal(
 							pbaBuffer, 1 + ivLength, pbaBuffer.length - 1 - ivLength );
 		
-		return decryptRSA;
+		return decryptAES;
 	}
 
 	public byte[] getCachedSecretCode() throws Exception
@@ -493,7 +495,7 @@ public class BJESS1JM_AppletHandler
 		int iSecretCodeSize;
 
 		// Needs a cached code; after logout() the field is null.
-		baDecryptedSecretCode = this.DESECBDecryptBuffer( this.cachedSecretCode );
+		baDecryptedSecretCode = this.AESGCMDecryptBuffer( this.cachedSecretCode );
 
 		iSecretCodeSize = baDecryptedSecretCode.length;
 		// Strips the zero padding, which also drops any zero bytes at the end of the code itself.
@@ -510,7 +512,7 @@ public class BJESS1JM_AppletHandler
 		byte[] baTemp = new byte [ 16 ];
 		baTemp = BSDSK1JM_ByteArray.SetBytes( baTemp, 0, pszSecretCode.getBytes() );
 
-		this.cachedSecretCode = this.DESECBEncryptBuffer( baTemp );
+		this.cachedSecretCode = this.AESGCMEncryptBuffer( baTemp );
 	};
 
 	//==============================================================================================
@@ -534,7 +536,7 @@ public class BJESS1JM_AppletHandler
 		iStatus = apduCommand.GetSW();
 
 		// Only a 9000 result carries data; other status words return with no result bytes.
-		if( iStatus != (short)0x9000 )
+		if( iStatus != BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS )
 			return new BSDSK1JM_APDUReturn( iStatus );
 
 		// Strips the two trailing status bytes from the response.
@@ -561,7 +563,7 @@ public class BJESS1JM_AppletHandler
 		if( apduReturn.getIStatus() == 0x6283 )
 			throw new BSDSK1JM_EAPSException( SDSK_ECODE_FILE_INVALIDATED );
 
-		if( apduReturn.getIStatus() != (short)0x9000 )
+		if( apduReturn.getIStatus() != BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS )
 			throw new BSDSK1JM_EAPSException( SDSK_ECODE_FILE_NOT_FOUND );
 		
 		return new BSDSR8JM_TLV( apduReturn.baResult );
@@ -682,7 +684,7 @@ public class BJESS1JM_AppletHandler
 			// shifted out before comparing.
 			if( (apduReturn.getIStatus() >> 4) == 0x63C )
 				throw new BSDSK1JM_EAPSException( SDSK_ECODE_SC_WRONG_SECRET_CODE );
-			if( apduReturn.getIStatus() != (short)0x9000 )
+			if( apduReturn.getIStatus() != BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS )
 				throw new BSDSK1JM_ESDException( SDSK_ERROR_APPLET,
 								"APDU VERIFY returned %04X", apduReturn.getIStatus() );
 
@@ -791,7 +793,7 @@ public class BJESS1JM_AppletHandler
 
 		for (int i=0; i < appletInfo.objectInfoArray.size(); ++i)
 		{
-    		if ( appletInfo.objectInfoArray.get(i).getObjectID().charAt(0) == 'C')
+    		if ( appletInfo.objectInfoArray.get(i).getObjectID().charAt(0) == BJESS1JM_IIDObject.MPF_OBJECT_TYPE_CERT_VALUE)
     			certCount++;
 		}
 		return certCount;
@@ -809,7 +811,7 @@ public class BJESS1JM_AppletHandler
 			{
 				
 				// certIndex counts only 'C' objects, skipping keys and 'c' attribute entries.
-				if ( appletInfo.objectInfoArray.get(i).getObjectID().charAt(0) == 'C')
+				if ( appletInfo.objectInfoArray.get(i).getObjectID().charAt(0) == BJESS1JM_IIDObject.MPF_OBJECT_TYPE_CERT_VALUE)
 				{
 					if (certIndex == 0)
 					{
@@ -877,7 +879,7 @@ public class BJESS1JM_AppletHandler
 
 			//	get the version of the metadata 
 
-			bHeaderVersion = (int)( appletInfo.iidMetaHeader[3] >> 4 );
+			bHeaderVersion = appletInfo.iidMetaHeader[3] >> 4;
 		}
 
 		//	process the metadata as a byte array
@@ -916,7 +918,7 @@ public class BJESS1JM_AppletHandler
 				if( dwFileSize > 0 )
 				{
 					BJESS1JM_IIDObject objectInfoCertificate = 
-						new BJESS1JM_IIDCertificateObject( 'C', dwFirstValueObjectIndex );
+						new BJESS1JM_IIDCertificateObject( BJESS1JM_IIDObject.MPF_OBJECT_TYPE_CERT_VALUE, dwFirstValueObjectIndex );
 					objectInfoCertificate.setOffset( 2 );
 					objectInfoCertificate.setObjectSize( dwFileSize );
 	
@@ -928,7 +930,7 @@ public class BJESS1JM_AppletHandler
 					sha1Hash = sha.digest();
 	
 					BJESS1JM_IIDObject objectInfoAttributes = 
-						new BJESS1JM_IIDCertificateObject( 'c', dwFirstValueObjectIndex );
+						new BJESS1JM_IIDCertificateObject( BJESS1JM_IIDObject.MPF_OBJECT_TYPE_CERT, dwFirstValueObjectIndex );
 	
 					// Synthetic entry holding a 20-byte SHA-1 at the end; the 1 in bytes 6..9
 					// marks the certificate, and the private and public keys below use 3 and 2.
@@ -1073,7 +1075,7 @@ public class BJESS1JM_AppletHandler
 		*/
 		for( dwObjectIndex = 0; dwObjectIndex < appletInfo.objectInfoArray.size(); dwObjectIndex++ )
 		{
-			BJESS1JM_IIDObject pObjectInfo = (BJESS1JM_IIDObject)appletInfo.objectInfoArray.get( dwObjectIndex );
+			BJESS1JM_IIDObject pObjectInfo = appletInfo.objectInfoArray.get( dwObjectIndex );
 			if( !(pObjectInfo instanceof BJESS1JM_IIDKeyObject) )
 				continue;
 
@@ -1091,7 +1093,7 @@ public class BJESS1JM_AppletHandler
 					// all key objects.
 					byte[] pbaAppletKeyInfoArray = new byte[8 * appletInfo.getPrivateKeyCount()];
 
-					BSDSK1JM_APDUReturn apduReturn = this.sendAPDU( (byte)IID_CLA, (byte)0x08, (byte)0x00, (byte)0x00,
+					BSDSK1JM_APDUReturn apduReturn = this.sendAPDU( IID_CLA, (byte)0x08, (byte)0x00, (byte)0x00,
 										null, 8 * appletInfo.getPrivateKeyCount() );
 
 					if( !apduReturn.isStatusOK() )
@@ -1210,7 +1212,7 @@ public class BJESS1JM_AppletHandler
 
 			//	create a key object or a value object
 
-			if( bObjectType == 'k' )
+			if( bObjectType == BJESS1JM_IIDObject.MPF_OBJECT_TYPE_KEY )
 				objectInfo = new BJESS1JM_IIDKeyObject( bReference + dwFirstKeyNum );
 			else
 				objectInfo = new BJESS1JM_IIDCertificateObject( bObjectType, bReference + dwFirstValueObjectIndex );
@@ -1218,7 +1220,7 @@ public class BJESS1JM_AppletHandler
 			objectOffset = BSDSR8JM_Utils.byteArrayToInteger( pbaMetadata, metadataOffset + 2, 2 );
 			objectSize = BSDSR8JM_Utils.byteArrayToInteger( pbaMetadata, metadataOffset + 4, 2 );
 
-			metadataOffset += 6;	//	length of metadataHeader
+			metadataOffset += IID_OBJECT_METADATA_SIZE;
 
 			objectInfo.setOffset( objectOffset );
 			objectInfo.setObjectSize( objectSize );
@@ -1250,7 +1252,7 @@ public class BJESS1JM_AppletHandler
 
 			// label any keys with their key number
 
-			if( bObjectType == 'k' )
+			if( bObjectType == BJESS1JM_IIDObject.MPF_OBJECT_TYPE_KEY )
 				objectInfo.setKeyNum( (byte)(bReference + dwFirstKeyNum) );
 		}
 

@@ -78,7 +78,7 @@ public class BJESS1JM_KeyContainer
         return (this.slot.getSlotStatus() == BJESS1JM_Slot.SlotStatus.tokenInvalid);
     }
     
-    public boolean isTtokenMalfunction()
+    public boolean isTokenMalfunction()
     {
         return (this.slot.getSlotStatus() == BJESS1JM_Slot.SlotStatus.tokenMalfunction);
     }

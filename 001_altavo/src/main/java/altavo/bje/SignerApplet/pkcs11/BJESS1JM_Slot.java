@@ -5,6 +5,8 @@ import altavo.bsd.SDKernel.in.BSDSK1JM_APDUReturn;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ByteArray;
 import altavo.bsd.SDKernel.in.BSDSK1JM_EAPSException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
+import altavo.bsd.SDKernel.in.BSDSK1JM_ErrorCodes;
+import altavo.bsd.SDKernel.in.BSDSK1JM_KernelConstants;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SCSCommand;
 import altavo.bsd.SDKernel.in.BSDSK1JM_SVCSmartCardSlot;
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_TLV;
@@ -108,7 +110,7 @@ public class BJESS1JM_Slot {
             // Pass 1 must finish before pass 2, because a lowercase 'c' attribute object looks up
             // its value object by the uppercase form of its own ID.
             for (BJESS1JM_IIDObject info : this.appletHandler.appletInfo.objectInfoArray) {
-                if (info.getObjectID().charAt(0) == 'C') {
+                if (info.getObjectID().charAt(0) == BJESS1JM_IIDObject.MPF_OBJECT_TYPE_CERT_VALUE) {
                     certValueObjects.put(info.getObjectID(), info);
                 }
             }
@@ -126,10 +128,10 @@ public class BJESS1JM_Slot {
 
                 // Process the attributes
                 Hashtable<Integer, byte[]> attributeTable = this.parseObjectAttributes(info.getObjectData());
-                // Attribute 258 is the container ID. Objects without it all share the container
-                // with ID {0}, so keys and certificates that lack the attribute end up grouped
-                // together.
-                byte[] containerID = attributeTable.get(258);
+                // The CKA_ID attribute is the container ID. Objects without it all share the
+                // container with ID {0}, so keys and certificates that lack the attribute end up
+                // grouped together.
+                byte[] containerID = attributeTable.get(BJESS1JM_KeyContainer.CKA_ID);
                 if (containerID == null) {
                     containerID = new byte[]{0};
                 }
@@ -148,7 +150,7 @@ public class BJESS1JM_Slot {
                 // Process the object according to its type
                 switch (objectType) {
 
-                    case 'c':
+                    case BJESS1JM_IIDObject.MPF_OBJECT_TYPE_CERT:
 
                         // Process certificate attributes
 
@@ -160,7 +162,7 @@ public class BJESS1JM_Slot {
 
                         break;
 
-                    case 'k':
+                    case BJESS1JM_IIDObject.MPF_OBJECT_TYPE_KEY:
                         keyContainer.processKeyAttributes(info.getKeyNum(), attributeTable);
                         break;
 
@@ -248,7 +250,7 @@ public class BJESS1JM_Slot {
     {
         try {
             int readerStatus = this.slotReader.getStatus(null);
-            return (readerStatus & 0x01) != 0;
+            return (readerStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT) != 0;
         }
         catch (Exception ex) {
             return false;
@@ -277,19 +279,19 @@ public class BJESS1JM_Slot {
         }
 
         // Check the status
-        if ((readerStatus & 0x40) != 0)
+        if ((readerStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED) != 0)
             return BJESS1JM_Slot.SlotStatus.tokenRemoved;
 
-        // Bits are checked in priority order: removed (0x40), connected (0x20), mute (0x10),
-        // present (0x01). While the reader reports connected, the status comes from the outcome of
-        // the last connectToken, which can be null if connectToken never ran.
-        if ((readerStatus & 0x20) != 0)
+        // Bits are checked in priority order: removed, connected, mute, present. While the reader
+        // reports connected, the status comes from the outcome of the last connectToken, which can
+        // be null if connectToken never ran.
+        if ((readerStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) != 0)
             return this.tokenConnectedStatus;
 
-        if ((readerStatus & 0x10) != 0)
+        if ((readerStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE) != 0)
             return BJESS1JM_Slot.SlotStatus.tokenMute;
 
-        if ((readerStatus & 0x01) != 0)
+        if ((readerStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT) != 0)
             return BJESS1JM_Slot.SlotStatus.tokenPresent;
 
         // Report that the reader was empty
@@ -304,7 +306,7 @@ public class BJESS1JM_Slot {
         BSDSK1JM_APDUReturn apduReturn = this.appletHandler.sendAPDU((byte) 0x80, (byte) 0xCA, (byte) (tag >> 8), (byte) tag,
                 null, 256);
         if (!apduReturn.isStatusOK()) {
-            throw new BSDSK1JM_ESDException(49152, "APDU GET_DATA returned %04X", apduReturn.getIStatus());
+            throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_GENERIC, "APDU GET_DATA returned %04X", apduReturn.getIStatus());
         }
 
         BSDSR8JM_TLV tlvTag = new BSDSR8JM_TLV();
@@ -322,7 +324,7 @@ public class BJESS1JM_Slot {
             try {
                 this.slotReader.controlSlot(BSDSK1JM_SCSCommand.SDSCS_COMMAND_CONNECT);
                 int readerstatus = this.slotReader.getStatus(null);
-                isConnected = (readerstatus & 0x20) != 0;
+                isConnected = (readerstatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) != 0;
             }
             catch (Exception ex) {
                 return BJESS1JM_Slot.SlotStatus.slotError;
@@ -625,13 +627,13 @@ public class BJESS1JM_Slot {
             // The outer tag must equal the caller's expected script tag, and the script must hold
             // at least one nested TLV. Otherwise error 257 is thrown before any APDU is sent.
             if (tlvScript.GetTag() != scriptTag) {
-                throw new BSDSK1JM_EAPSException(257);
+                throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
             }
 
             // Get the number of inner TLVs:
             int iCount = tlvScript.GetNestedCount();
             if (iCount <= 0) {
-                throw new BSDSK1JM_EAPSException(257);
+                throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
             }
             iExecCount = 0;
 
@@ -666,7 +668,7 @@ public class BJESS1JM_Slot {
                         tlvsResponse.add(tlv);
 
                         // Any status word other than 9000 marks a failed execution
-                        if (apduCommand.GetSW() != (short) 0x9000) {
+                        if (apduCommand.GetSW() != BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS) {
 
                             // Bit 0x20 marks a failed APDU and 0x10 a successful one; the low
                             // nibble carries the saturated execution count, so the third command
@@ -699,7 +701,7 @@ public class BJESS1JM_Slot {
                         // Any nested tag other than 86 or 9F18 aborts the whole script with error
                         // 257. APDUs already sent are not undone, and no response script is
                         // stored.
-                        throw new BSDSK1JM_EAPSException(257);
+                        throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
                 }
             }
 

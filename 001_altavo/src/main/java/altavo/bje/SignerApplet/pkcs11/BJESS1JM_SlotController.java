@@ -367,12 +367,9 @@ public class BJESS1JM_SlotController {
 			}
 		});
 		System.out.println("Inicio Thread *******************");
-		int ii = 0;
 		while (true) {
 			slotController.processSlotChanges();
 			Thread.sleep(1000);
-			if (++ii == 20) {
-			}
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class BSDSK1JM_APDU {
 	 */
 	public short GetSW() throws Exception {
 		if(baAPDUData.length < 2)
-			throw new BSDSK1JM_ESDException(0xC400);
+			throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH);
 		return (short)BSDSR8JM_Utils.byteArrayToInteger(baAPDUData, baAPDUData.length-2, 2);
 	}
 	
@@ -149,45 +149,45 @@ public class BSDSK1JM_APDU {
 	// 0: whole buffer, 1: Lc, 2: Le, 3: response data without status word
 	public int GetLength(byte bWhichLen) throws BSDSK1JM_ESDException{
 		switch(bWhichLen){
-		case 0:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_APDU:
 			return baAPDUData.length;
-		case 1:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_LC:
 			return iLc;
-		case 2:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_LE:
 			return iLe;
-		case 3:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_LA:
 			if(baAPDUData.length < 2)
-				throw new BSDSK1JM_ESDException(0xC400);
+				throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH);
 			return baAPDUData.length-2;
 		default:
-			throw new BSDSK1JM_ESDException(0xC100);
+			throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_PARAM);
 		}
 	}
 	
 	public void SetLength(byte bWhichLength, int iLength) throws BSDSK1JM_ESDException {
 		if(iLength < 0)
-			throw new BSDSK1JM_ESDException(0xC400);
+			throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH);
 		switch(bWhichLength){
 		// Modes 0 and 3 treat the buffer as raw or response bytes: they clear Lc and Le and only
 		// resize. Mode 3 reserves two extra bytes for the status word.
-		case 0:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_APDU:
 			iLc = 0;
 			iLe = 0;
 			baAPDUData = BSDSK1JM_ByteArray.ResizeArray(baAPDUData, iLength);
 			break;
-		case 1:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_LC:
 			ReformatCommand(iLength, iLe);
 			break;
-		case 2:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_LE:
 			ReformatCommand(iLc, iLength);
 			break;
-		case 3:
+		case BSDSK1JM_KernelConstants.SDAPDU_LEN_LA:
 			iLc = 0;
 			iLe = 0;
 			baAPDUData = BSDSK1JM_ByteArray.ResizeArray(baAPDUData, iLength+2);
 			break;
 		default:
-			throw new BSDSK1JM_ESDException(0xC100);
+			throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_PARAM);
 			
 		}
 	}
@@ -237,7 +237,7 @@ public class BSDSK1JM_APDU {
 				}
 			}
 			if(iOffset != byteAPDUData.length) {
-				throw new BSDSK1JM_ESDException(0xC500);
+				throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
 			}
 
 			// A short Le byte of 0 means 256; a missing Le gives 0.

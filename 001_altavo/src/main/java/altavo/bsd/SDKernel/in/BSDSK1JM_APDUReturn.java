@@ -23,10 +23,10 @@ public class BSDSK1JM_APDUReturn {
 	}
 	
 	/**
-	 * Succeeds only on 0x9000; the short cast makes the comparison match the sign-extended field.
+	 * Succeeds only on 0x9000.
 	 */
 	public boolean isStatusOK(){
-		return iStatus == (short) 0x9000;
+		return iStatus == BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS;
 	}
 
 	public int getIStatus() {

@@ -50,7 +50,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
     public void Open(String pszReaderName) throws BSDSK1JM_EAPSException {
         try {
             if (this.psvcslotReader != null) {
-                throw new BSDSK1JM_EAPSException(2560);
+                throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_ALREADY_OPENED);
             }
 
             String strReaderName;
@@ -65,7 +65,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
 
             this.psvcslotReader = ((BSDSK1JM_SVCSmartCardSlot) this.psfSmartCardSlotFactory.getServiceInstance(strReaderName));
             if (this.psvcslotReader == null) {
-                throw new BSDSK1JM_EAPSException(257);
+                throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
             }
 
             this.psvcslotReader.openService("");
@@ -86,19 +86,19 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
 
             // The two known slot error codes map to distinct service errors. Any other slot error
             // becomes the same code as an unexpected exception.
-            if (e.getSdrErrorCode() == 61441) {
-                throw new BSDSK1JM_EAPSException(512);
+            if (e.getSdrErrorCode() == BSDSK1JM_ErrorCodes.SDR_FATAL_WINSCARD_LOAD_FAILED) {
+                throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_LIBRARY_LOAD_FAILED);
             }
 
-            if (e.getSdrErrorCode() == 61442) {
-                throw new BSDSK1JM_EAPSException(513);
+            if (e.getSdrErrorCode() == BSDSK1JM_ErrorCodes.SDR_FATAL_WINSCARD_CORRUPT) {
+                throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_LIBRARY_CORRUPT);
             }
             logger.log(Level.WARNING, "", e);
-            throw new BSDSK1JM_EAPSException(769);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_READER_NOT_FOUND);
         } catch (Exception e) {
             logger.log(Level.WARNING, "", e);
             this.psvcslotReader = null;
-            throw new BSDSK1JM_EAPSException(769);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_READER_NOT_FOUND);
         }
     }
 
@@ -111,11 +111,11 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
             ListReaders();
         }
         if (this.oaReaders.size() == 0) {
-            throw new BSDSK1JM_EAPSException(768);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_EMPTY_READER_LIST);
         }
 
         if ((iReaderIndex < 0) || (iReaderIndex >= this.oaReaders.size())) {
-            throw new BSDSK1JM_EAPSException(2306);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_INDEX);
         }
 
         return this.oaReaders.get(iReaderIndex);
@@ -128,10 +128,10 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
 
 
         if (this.psvcslotReader == null) {
-            throw new BSDSK1JM_EAPSException(2562);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_NOT_OPENED);
         }
         if (!this.boolCardPresent) {
-            throw new BSDSK1JM_EAPSException(2563);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_CARD_NOT_YET_PRESENT);
         }
         return this.atrCardATR;
 
@@ -139,7 +139,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
 
     public String GetActiveReader() throws BSDSK1JM_EAPSException {
         if (this.psvcslotReader == null) {
-            throw new BSDSK1JM_EAPSException(2562);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_NOT_OPENED);
         }
         return this.strActiveReader;
 
@@ -183,16 +183,16 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
         short wStatus = 0;
 
         if (this.psvcslotReader == null) {
-            throw new BSDSK1JM_EAPSException(2562);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_NOT_OPENED);
         }
 
         wStatus = this.psvcslotReader.getStatus(null);
-        // Bits 0x40 or 0x10, or a cleared bit 1 while a card was recorded, count as a removal. The
-        // slot is then reset on Linux or Mac and disconnected elsewhere before presence is read
-        // again.
-        if (((wStatus & 0x40) != 0)
-                || ((wStatus & 0x10) != 0)
-                || (((wStatus & 1) == 0) && this.boolCardPresent))
+        // The removed or mute bit, or a cleared present bit while a card was recorded, count as a
+        // removal. The slot is then reset on Linux or Mac and disconnected elsewhere before
+        // presence is read again.
+        if (((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED) != 0)
+                || ((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE) != 0)
+                || (((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT) == 0) && this.boolCardPresent))
         {
 
             this.aidSelected = null;
@@ -206,10 +206,10 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
             }
         }
 
-        // Presence is recomputed from the first status read. The connect below runs only while bit
-        // 0x20 is clear, so a card already in that state is not reconnected.
-        this.boolCardPresent = ((wStatus & 1) != 0);
-        if ((this.boolCardPresent) && ((wStatus & 0x20) == 0))
+        // Presence is recomputed from the first status read. The connect below runs only while the
+        // connected bit is clear, so a card already in that state is not reconnected.
+        this.boolCardPresent = ((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT) != 0);
+        if ((this.boolCardPresent) && ((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) == 0))
         {
             this.psvcslotReader.controlSlot(BSDSK1JM_SCSCommand.SDSCS_COMMAND_CONNECT);
 
@@ -217,11 +217,11 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
             // The status is read again after connect. The ATR is filled by this call, and the new
             // status bits decide which insert variant is reported.
             wStatus = this.psvcslotReader.getStatus(this.atrCardATR);
-            if ((wStatus & 0x10) != 0) {
+            if ((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE) != 0) {
                 this.atrCardATR = null;
                 OnCardInsert(true);
             }
-            if ((wStatus & 0x20) != 0) {
+            if ((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) != 0) {
                 OnCardInsert(false);
             }
         }
@@ -237,7 +237,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
      */
     public void Close() throws Exception {
         if (this.psvcslotReader == null) {
-            throw new BSDSK1JM_EAPSException(2561);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_ALREADY_CLOSED);
         }
         OnReaderClose();
         this.aidSelected = null;
@@ -272,19 +272,19 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
         this.baIssuerScriptResults = new byte[]{0, 0, 0, 0, 0};
 
         if (this.psvcslotReader == null) {
-            throw new BSDSK1JM_EAPSException(2562);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_NOT_OPENED);
         }
         if (!this.boolCardPresent) {
-            throw new BSDSK1JM_EAPSException(2563);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_CARD_NOT_YET_PRESENT);
         }
         tlvScript.SetBuffer(baScriptBuffer);
 
         if ((tlvScript.GetTag() != 113) && (tlvScript.GetTag() != 114)) {
-            throw new BSDSK1JM_EAPSException(257);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
         }
         iCount = tlvScript.GetNestedCount();
         if (iCount <= 0) {
-            throw new BSDSK1JM_EAPSException(257);
+            throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
         }
         int iExecCount = 0;
         for (int iIndex = 0; iIndex < iCount; iIndex++) {
@@ -302,10 +302,10 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
                 BSDSR8JM_TLV tlv = new BSDSR8JM_TLV();
                 tlv.Make(135, apduCommand.GetBuffer());
                 tlvsResponse.add(tlv);
-                // -28672 is 0x9000 read as a signed short. Any other status word stops the script
-                // and marks byte 0 with 0x20 plus the count, for example 0x23 after the third
-                // command. Success gives 0x10 plus the count.
-                if (apduCommand.GetSW() != -28672) {
+                // Any status word other than success stops the script and marks byte 0 with 0x20
+                // plus the count, for example 0x23 after the third command. Success gives 0x10 plus
+                // the count.
+                if (apduCommand.GetSW() != BSDSK1JM_KernelConstants.SDAPDU_SW_SUCCESS) {
                     this.baIssuerScriptResults[0] = ((byte) (32 + iExecCount));
                     break;
                 }
@@ -324,7 +324,7 @@ public abstract class BSDSK1JM_BaseTerminalAppletService extends BSDSK1JM_BaseSe
                     if (tlvInner.GetTag() == 40728) {
                         continue;
                     }
-                    throw new BSDSK1JM_EAPSException(257);
+                    throw new BSDSK1JM_EAPSException(BSDSK1JM_KernelConstants.APS_ERR_INVALID_PARAM);
                 }
 
             }

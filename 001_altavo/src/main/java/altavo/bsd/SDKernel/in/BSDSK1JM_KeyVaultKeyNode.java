@@ -35,11 +35,10 @@ public class BSDSK1JM_KeyVaultKeyNode extends BSDSK1JM_KeyNode {
 		java.security.Key							 key			 		= null;
 
 		if (pbaBuffer.length != kiKeyInfo.wKeyLength)
-			throw new BSDSK1JM_ESDException(50176, "buffer length must be equal to key length");
+			throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH, "buffer length must be equal to key length");
 		
 		
-		// key type -95 denotes a public RSA key
-		if (kiKeyInfo.bKeyType == -95)
+		if (kiKeyInfo.bKeyType == BSDSK1JM_KernelConstants.SDKS_KEYTYPE_RSA_PUBLIC)
 			key = publicKey;
 		else 
 			key = privateKey;
@@ -59,11 +58,10 @@ public class BSDSK1JM_KeyVaultKeyNode extends BSDSK1JM_KeyNode {
 		java.security.Key							 key			 		= null;
 
 		if (pbaBuffer.length != kiKeyInfo.wKeyLength)
-			throw new BSDSK1JM_ESDException(50176, "buffer length must be equal to key length");
+			throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH, "buffer length must be equal to key length");
 		
 
-		// key type -95 denotes a public RSA key
-		if (kiKeyInfo.bKeyType == -95)
+		if (kiKeyInfo.bKeyType == BSDSK1JM_KernelConstants.SDKS_KEYTYPE_RSA_PUBLIC)
 			key = publicKey;
 		else 
 			key = privateKey;

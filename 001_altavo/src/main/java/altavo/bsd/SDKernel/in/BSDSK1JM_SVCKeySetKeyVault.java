@@ -12,7 +12,7 @@ public class BSDSK1JM_SVCKeySetKeyVault extends BSDSK1JM_SVCKeySet{
 	    // if the caller doesn't request a replacement, make sure the key doesn't
 	    // already exist
 	    if (((dwKeyFlags & 0x4000) == 0) && (LookupKeyNode (pKeyID) != null))
-	        throw new BSDSK1JM_ESDException(49408, "key already exists");
+	        throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_PARAM, "key already exists");
 
 	    // a replacement takes the place of the key it replaces
 	    sdoaKeyNodes.remove(LookupKeyNode (pKeyID));

@@ -37,7 +37,7 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	        this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_ENABLE);
 
 	        // mark the reader as enabled
-	        this.wReaderStatus = -128;
+	        this.wReaderStatus = BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED;
 
 	        // do an initial smart card status check
 	        this.getStatus(null);
@@ -62,7 +62,7 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	    java.util.Hashtable<String, Object> status = null;
 
 	    // a reader that is not enabled is not queried
-		if ((this.wReaderStatus & ~0x7f) == 0)
+		if ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED) == 0)
 	    {
 	        // return with no change
 	        return this.wReaderStatus;
@@ -72,15 +72,15 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	    int dwEventState = this.xpadStandard.cardGetStatusChange(0);
 
 	    // clear bits that we will be re-asserting
-	    this.wReaderStatus &= ~0x13;
+	    this.wReaderStatus &= ~(BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_SWALLOWED | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE);
 
 	    if ((dwEventState & BSDSK1JM_CardState.SCARD_STATE_MUTE.getState())!= 0)
 	    {
-	    	this.wReaderStatus &= ~0x20;
-	        this.wReaderStatus |= 0x10;
+	    	this.wReaderStatus &= ~BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED;
+	        this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE;
 	    }
 
-	    if ((this.wReaderStatus & 0x20) != 0)
+	    if ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) != 0)
 	    {
 	        try
 	        {
@@ -91,25 +91,25 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	        {
 	            // the card cannot be queried: drop the connected state
 	            this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_ENABLE);
-	            this.wReaderStatus &= ~0x20;
-	            this.wReaderStatus |= 0x40;
+	            this.wReaderStatus &= ~BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED;
+	            this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED;
 	        }
 	    }
 
-	    if ((dwEventState & 0x20)!= 0)
+	    if ((dwEventState & BSDSK1JM_XPADStandard.SCARD_STATE_PRESENT)!= 0)
 	    {
 	        // if the card state is still present, then acquire any status information the
 	        // state memory indicates may have changed
-	        if ((pATR != null) && ((this.wReaderStatus & 0x20) != 0) && (status != null))
+	        if ((pATR != null) && ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) != 0) && (status != null))
 	            pATR.setBytes((byte[]) status.get("atr"));
 
-	        this.wReaderStatus |= 2;
-	        this.wReaderStatus |= 1;
+	        this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_SWALLOWED;
+	        this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT;
 	    }
-	    else if ((this.wReaderStatus & 0x20) != 0)
+	    else if ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) != 0)
 	    {
-	        this.wReaderStatus |= 0x40;
-	        this.wReaderStatus &= ~0x20;
+	        this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED;
+	        this.wReaderStatus &= ~BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED;
 	    }
 
 	    return this.wReaderStatus;
@@ -122,7 +122,7 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	 */
 	private void ManageSCardConnect (BSDSK1JM_SCSCommand command) throws Exception
 	{
-	    int 		dwProtocols 	 = 3;
+	    int 		dwProtocols 	 = BSDSK1JM_XPADStandard.SCARD_PROTOCOL_T0 | BSDSK1JM_XPADStandard.SCARD_PROTOCOL_T1;
 	    BSDSK1JM_ShareMode 	dwShareMode = BSDSK1JM_ShareMode.SCARD_SHARE_SHARED;
 	    BSDSK1JM_CardDisconnect dwAction 	 = BSDSK1JM_CardDisconnect.SCARD_LEAVE_CARD;
 
@@ -204,7 +204,7 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	        else
 	        {
 	            // reconnect with the wider protocol mask
-	            dwProtocols = 65539;
+	            dwProtocols = BSDSK1JM_XPADStandard.SCARD_PROTOCOL_RAW | BSDSK1JM_XPADStandard.SCARD_PROTOCOL_T0 | BSDSK1JM_XPADStandard.SCARD_PROTOCOL_T1;
 
 	            this.xpadStandard.cardReconnect(dwShareMode, dwProtocols, dwAction);
 	        }
@@ -212,17 +212,17 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 
 	    if (!boolOK)
 	    {
-	        throw new BSDSK1JM_ESDException(49152, szString);
+	        throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_GENERIC, szString);
 	    }
 	}
 	
 	@Override
 	public void transmitAPDU(BSDSK1JM_APDU pAPDU) throws Exception {
 	    // determine if the card is connected
-	    if ((this.getStatus(null) & 0x20) == 0)
+	    if ((this.getStatus(null) & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED) == 0)
 	    {
 	        // the card is not available.  return w/an error
-	        throw new BSDSK1JM_ESDException(50688);
+	        throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_ACCESS_CONDITIONS);
 	    }
 	    
 	    this.xpadStandard.TransmitAPDU(pAPDU);
@@ -246,11 +246,11 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 
 	        case SDSCS_COMMAND_ENABLE:
 	        	
-	            if ((this.wReaderStatus & ~0x7f) == 0)
+	            if ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED) == 0)
 	            {
 	                // enable the reader only if it is not enabled yet
 	                this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_ENABLE);
-	                this.wReaderStatus = -128;
+	                this.wReaderStatus = BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED;
 	            }
 	            break;
 
@@ -259,31 +259,31 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	            wStatus = this.getStatus(null);
 
 	            // see if the reader is enabled
-	            if ((wStatus & ~0x7f) == 0)
+	            if ((wStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED) == 0)
 	            {
 	                // return with no change and an error
 
-		            throw new BSDSK1JM_ESDException(50688, "");
+		            throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_ACCESS_CONDITIONS, "");
 	            }
 
 	            // perform the specified command
 	            switch (bCommand)
 	            {
 	                case SDSCS_COMMAND_CONNECT:
-	                    this.wReaderStatus &= ~0x70;
+	                    this.wReaderStatus &= ~(BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED);
 
 	                    // only initiate a re-connect if a card is actually present
-	                    if ((this.wReaderStatus & 1) != 0)
+	                    if ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT) != 0)
 	                    {
 	                        // on failure, mark the card as unusable
 	                        try
 	                        {
 	                            this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_CONNECT);
-	                            this.wReaderStatus |= 0x20;
+	                            this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED;
 	                        }
 	                        catch (Exception exc)
 	                        {
-	                            this.wReaderStatus |= 0x10;
+	                            this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE;
 
 	                            this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_ENABLE);
 	                        }
@@ -291,7 +291,7 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	                    break;
 
 	                case SDSCS_COMMAND_DISCONNECT:
-	                    this.wReaderStatus &= ~0x70;
+	                    this.wReaderStatus &= ~(BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED);
 
 	                    // attempt a disconnect
 	                    this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_DISCONNECT);
@@ -299,29 +299,29 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 
 	                case SDSCS_COMMAND_LOCK_READER:
 	                    this.xpadStandard.cardBeginTransaction();
-	                    this.wReaderStatus |= 0;
+	                    this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_LOCKED;
 	                    break;
 
 	                case SDSCS_COMMAND_UNLOCK_READER:
 	                    this.xpadStandard.cardEndTransaction(BSDSK1JM_CardDisconnect.SCARD_LEAVE_CARD);
-	                    this.wReaderStatus &= ~0;
+	                    this.wReaderStatus &= ~BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_LOCKED;
 	                    break;
 
 	                case SDSCS_COMMAND_RESET:
-	                    this.wReaderStatus &= ~0x70;
+	                    this.wReaderStatus &= ~(BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_REMOVED);
 
 	                    // only initiate a re-connect if a card is actually present
-	                    if ((this.wReaderStatus & 1) != 0)
+	                    if ((this.wReaderStatus & BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_PRESENT) != 0)
 	                    {
 	                        // on failure, mark the card as unusable
 	                        try
 	                        {
 	                            this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_RESET);
-	                            this.wReaderStatus |= 0x20;
+	                            this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED;
 	                        }
 	                        catch (Exception exc)
 	                        {
-	                            this.wReaderStatus |= 0x10;
+	                            this.wReaderStatus |= BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_MUTE;
 
 	                            this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_ENABLE);
 	                        }
@@ -329,20 +329,20 @@ public class BSDSK1JM_SVCSmartCardSlotPCSC extends BSDSK1JM_SVCSmartCardSlot {
 	                    break;
 
 	                case SDSCS_COMMAND_EJECT:
-	                    this.wReaderStatus &= 0x5f;
+	                    this.wReaderStatus &= ~(BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_CONNECTED | BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED);
 
 	                    // disconnect and eject the card
 	                    this.ManageSCardConnect(BSDSK1JM_SCSCommand.SDSCS_COMMAND_EJECT);
 
 	                    // return the status to enabled
-	                    this.wReaderStatus = -128;
+	                    this.wReaderStatus = BSDSK1JM_KernelConstants.SDSCS_STATUS_BIT_ENABLED;
 	                    break;
 
 	                case SDSCS_COMMAND_NULL:
 					default:
 
 	                    // we don't support this command
-	                    throw new BSDSK1JM_ESDException(49408, "");
+	                    throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_PARAM, "");
 	            }
 	            
 	            break;

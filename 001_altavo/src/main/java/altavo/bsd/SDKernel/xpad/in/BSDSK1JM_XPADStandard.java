@@ -9,6 +9,8 @@ import altavo.bsd.SDKernel.exception.in.BSDSK1JM_XPADException;
 import altavo.bsd.SDKernel.in.BSDSK1JM_APDU;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ByteArray;
 import altavo.bsd.SDKernel.in.BSDSK1JM_ESDException;
+import altavo.bsd.SDKernel.in.BSDSK1JM_ErrorCodes;
+import altavo.bsd.SDKernel.in.BSDSK1JM_KernelConstants;
 import altavo.bsd.EMVPINPad.sdkernel.BSDSR8JM_Utils;
 import altavo.bsd.SDKernel.structures.in.BSDSK1JM_SCardIORequest;
 import altavo.bsd.SDKernel.structures.in.BSDSK1JM_SCardReaderState;
@@ -422,10 +424,9 @@ public class BSDSK1JM_XPADStandard
 	{
 		int wReaderStatus = initialReaderStatus;
 
-		// The reader status word only changes when the enabled bit (0x8000,
-		// XPAD_READER_STATUS_BIT_ENABLED) is set; otherwise initialReaderStatus is returned
-		// unchanged.
-		if ((wReaderStatus & 0x8000) != 0)
+		// The reader status word only changes when the enabled bit is set; otherwise
+		// initialReaderStatus is returned unchanged.
+		if ((wReaderStatus & XPAD_READER_STATUS_BIT_ENABLED) != 0)
 		{
 			// A timeout of zero makes the status query return at once instead of blocking until
 			// the reader changes.
@@ -433,19 +434,19 @@ public class BSDSK1JM_XPADStandard
 			
 			// Present, swallowed and mute are cleared first so they only reflect the fresh event
 			// state read above, never a value carried over from the caller.
-			wReaderStatus &= ~(0x0001 | 0x0002 | 0x0100);
+			wReaderStatus &= ~(XPAD_READER_STATUS_BIT_PRESENT | XPAD_READER_STATUS_BIT_SWALLOWED | XPAD_READER_STATUS_BIT_MUTE);
 
-			// A mute card (SCARD_STATE_MUTE, 0x200 in the event state) drops the connected bit and
-			// sets the reader mute bit (0x100), so the status reports mute and not connected.
-			if ((newEventState & 0x200) != 0) // SCARD_STATE_MUTE
+			// A mute card drops the connected bit and sets the reader mute bit, so the status
+			// reports mute and not connected.
+			if ((newEventState & SCARD_STATE_MUTE) != 0)
 			{
-				wReaderStatus &= ~0x200;
-				wReaderStatus |= 0x100;
+				wReaderStatus &= ~XPAD_READER_STATUS_BIT_CONNECTED;
+				wReaderStatus |= XPAD_READER_STATUS_BIT_MUTE;
 			}
 
-			// Only a word still marked connected (0x200) is checked against the card handle, to
-			// find out whether the card went away while the connection was held.
-			if ((wReaderStatus & 0x200) != 0)
+			// Only a word still marked connected is checked against the card handle, to find out
+			// whether the card went away while the connection was held.
+			if ((wReaderStatus & XPAD_READER_STATUS_BIT_CONNECTED) != 0)
 			{
 				int dwReaderLen = m_Reader.length() + 1;
 				NativeLong pcchReaderLen = new NativeLong(dwReaderLen);
@@ -460,22 +461,22 @@ public class BSDSK1JM_XPADStandard
 
 				// When the status call reports the card as removed, the enable command runs
 				// ManageSCardConnect, which sets no connect or disconnect flag for that command.
-				// The word then moves from connected to removed (0x400).
+				// The word then moves from connected to removed.
 				if (lResult == BSDSK1JM_XPADException.SCARD_W_REMOVED_CARD.longValue()) {
-					this.ManageSCardConnect((byte) XPAD_READER_COMMAND_ENABLE);
-					wReaderStatus &= ~0x200;
-					wReaderStatus |= 0x400;
+					this.ManageSCardConnect(XPAD_READER_COMMAND_ENABLE);
+					wReaderStatus &= ~XPAD_READER_STATUS_BIT_CONNECTED;
+					wReaderStatus |= XPAD_READER_STATUS_BIT_REMOVED;
 				}
 			}
 
-			// SCARD_STATE_PRESENT (0x20) in the event state sets both the present (0x1) and
-			// swallowed (0x2) bits. Example: 0x8200 with a present event becomes 0x8203.
-			if ((newEventState & 0x20) != 0) {
-				wReaderStatus |= 0x2;
-				wReaderStatus |= 0x1;
-			} else if ((wReaderStatus & 0x200) != 0) {
-				wReaderStatus |= 0x400;
-				wReaderStatus &= ~0x200;
+			// SCARD_STATE_PRESENT in the event state sets both the present and swallowed bits.
+			// Example: 0x8200 with a present event becomes 0x8203.
+			if ((newEventState & SCARD_STATE_PRESENT) != 0) {
+				wReaderStatus |= XPAD_READER_STATUS_BIT_SWALLOWED;
+				wReaderStatus |= XPAD_READER_STATUS_BIT_PRESENT;
+			} else if ((wReaderStatus & XPAD_READER_STATUS_BIT_CONNECTED) != 0) {
+				wReaderStatus |= XPAD_READER_STATUS_BIT_REMOVED;
+				wReaderStatus &= ~XPAD_READER_STATUS_BIT_CONNECTED;
 			}
 
 		}
@@ -766,12 +767,12 @@ public class BSDSK1JM_XPADStandard
                 // Under T0 a command cannot carry both outgoing data and an expected response
                 // length. When both are present the expected length is dropped, and the data is
                 // then fetched through GET RESPONSE.
-                if (pAPDU.GetLength((byte) 2) > 0 && pAPDU.GetLength((byte) 1) > 0 )
-                            pAPDU.SetLength((byte) 2, 0);
+                if (pAPDU.GetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_LE) > 0 && pAPDU.GetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_LC) > 0 )
+                            pAPDU.SetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_LE, 0);
                 // Under T0 the expected length is capped at 0x100 (256), the largest single-byte
                 // Le can express.
-                if (pAPDU.GetLength((byte) 2) > 0x100)
-                            pAPDU.SetLength((byte) 2, 0x100);
+                if (pAPDU.GetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_LE) > 0x100)
+                            pAPDU.SetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_LE, 0x100);
 
                 break;
 
@@ -784,15 +785,15 @@ public class BSDSK1JM_XPADStandard
             default:
                 // Only T0 and T1 are handled. Any other negotiated protocol, including 0 before
                 // cardConnect, fails before anything is sent.
-                throw new BSDSK1JM_ESDException(50432);
+                throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_DATA);
             }
 
             // Setup the command buffer and then transmit!
-            dwCmdBufferLen = pAPDU.GetLength((byte) 0);
+            dwCmdBufferLen = pAPDU.GetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_APDU);
             // The command may not exceed the 515-byte command buffer.
             if (dwCmdBufferLen > baCommandBuffer.length)
             {
-                    throw new BSDSK1JM_ESDException(50176);
+                    throw new BSDSK1JM_ESDException(BSDSK1JM_ErrorCodes.SDR_ERROR_INVALID_LENGTH);
             }
 
             baCommandBuffer = BSDSK1JM_ByteArray.SetFirstNBytes(baCommandBuffer, 0, pAPDU.GetBuffer(), dwCmdBufferLen);
@@ -838,7 +839,7 @@ public class BSDSK1JM_XPADStandard
                     // from the last serial IO
                     if (dwRespBufferLen > 2)
                     {
-                            pAPDU.SetLength((byte) 0, dwTotalResponseLength + dwRespBufferLen - 2);
+                            pAPDU.SetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_APDU, dwTotalResponseLength + dwRespBufferLen - 2);
                             pAPDU.setBytes(baRespBuffer, dwRespBufferLen - 2, dwTotalResponseLength);
                             dwTotalResponseLength += dwRespBufferLen - 2;
                     }
@@ -858,13 +859,13 @@ public class BSDSK1JM_XPADStandard
                 while (baRespBuffer[dwRespBufferLen - 2] == 0x61);
                 
                 // Now update the APDU, return control to user with full buffer from vitual APDU atomic transaction.
-                pAPDU.SetLength((byte) 0, dwTotalResponseLength + dwRespBufferLen);
+                pAPDU.SetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_APDU, dwTotalResponseLength + dwRespBufferLen);
                 pAPDU.setBytes(baRespBuffer, dwRespBufferLen, dwTotalResponseLength);
             }
             else
             {
             	// Without chaining the APDU holds the single reply, including its status bytes.
-            	pAPDU.SetLength((byte) 0, dwRespBufferLen);
+            	pAPDU.SetLength(BSDSK1JM_KernelConstants.SDAPDU_LEN_APDU, dwRespBufferLen);
                 pAPDU.setBytes(baRespBuffer, dwRespBufferLen, 0);
             }
     }
