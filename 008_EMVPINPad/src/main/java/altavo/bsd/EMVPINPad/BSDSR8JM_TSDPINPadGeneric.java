@@ -660,9 +660,6 @@ public class BSDSR8JM_TSDPINPadGeneric extends BSDSR8JM_TSDSerial {
 				tmpNotifyMsg = saida.getMensagem();
 				stPINStatus = TPPPinStatus.NOTIFY;
 			}
-			else if (retValue == BSDSR8JM_CodigosRetorno.PP_EXECERR) {
-				stPINStatus = TPPPinStatus.OPEN;
-			}
 			else {
 				stPINStatus = TPPPinStatus.OPEN;
 			}
