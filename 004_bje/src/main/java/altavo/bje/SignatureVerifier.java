@@ -560,8 +560,8 @@ public class SignatureVerifier {
      * These are the registry view flags passed with the access mask.
      */
     public static final int keyWow64_32 = WinNT.KEY_WOW64_32KEY;
-    public static final int keyReadAccess = com.sun.jna.platform.win32.WinNT.STANDARD_RIGHTS_READ
-            | com.sun.jna.platform.win32.WinNT.KEY_QUERY_VALUE | com.sun.jna.platform.win32.WinNT.KEY_ENUMERATE_SUB_KEYS | com.sun.jna.platform.win32.WinNT.KEY_NOTIFY;
+    public static final int keyReadAccess = WinNT.STANDARD_RIGHTS_READ
+            | WinNT.KEY_QUERY_VALUE | WinNT.KEY_ENUMERATE_SUB_KEYS | WinNT.KEY_NOTIFY;
 
     private byte[] toNullTerminatedBytes(String str) {
         // Each char is truncated to its low byte, so only single-byte characters are kept intact.
